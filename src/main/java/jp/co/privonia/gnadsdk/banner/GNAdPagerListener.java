@@ -1,0 +1,4 @@
+package jp.co.privonia.gnadsdk.banner;
+
+interface GNAdPagerListener {
+}

@@ -1,0 +1,86 @@
+package jp.co.privonia.gnadsdk.internal.logreporter;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class GNSConnectionTask implements Runnable {
+    private String url;
+    private String body;
+    private CallbackInterface callback;
+    private Handler handler;
+    private int responseCode = -1;
+
+    public GNSConnectionTask() {
+        // Each task starts its own HandlerThread and never quits it, so the request runs on that
+        // looper rather than on the calling thread.
+        HandlerThread thread = new HandlerThread("GNSConnectionTask");
+        thread.start();
+        handler = new Handler(thread.getLooper());
+    }
+
+    @Override
+    public void run() {
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    responseCode = -1;
+                    // An empty url or body skips the request and the callback, leaving
+                    // responseCode at -1.
+                    if (url.equals("") || body.equals("")) {
+                        return;
+                    }
+
+                    try {
+                        URL u = new URL(url);
+                        HttpsURLConnection con = (HttpsURLConnection) u.openConnection();
+
+                        con.setDoOutput(true);
+                        con.setRequestMethod("POST");
+                        con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                        con.setConnectTimeout(5000);
+
+                        OutputStream out = con.getOutputStream();
+                        PrintStream ps = new PrintStream(out);
+                        ps.print(body);
+                        ps.close();
+                        responseCode = con.getResponseCode();
+
+                        con.disconnect();
+                        // The callback only runs after a response code is read; an exception skips
+                        // it, so the caller is never told about a network failure.
+                        callback.onResponse();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    interface CallbackInterface {
+        void onResponse();
+    }
+
+    void setUrl(String url) {
+        this.url = url;
+    }
+
+    void setBody(String body) {
+        this.body = body;
+    }
+
+    void setCallback(CallbackInterface callback) {
+        this.callback = callback;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}
