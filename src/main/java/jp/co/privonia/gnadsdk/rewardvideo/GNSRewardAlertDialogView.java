@@ -98,9 +98,9 @@ public class GNSRewardAlertDialogView extends RelativeLayout implements View.OnC
 
         // Rebuilds every child view, so calling this again replaces the views that setTitle and
         // the other setters filled in.
-        container.setPadding(GNUtil.dpToPx(10, getContext()), GNUtil.dpToPx(10, getContext()), GNUtil.dpToPx(10, getContext()), GNUtil.dpToPx(10, getContext()));
+        container.setPadding(GNUtil.convertDpToPx(10, getContext()), GNUtil.convertDpToPx(10, getContext()), GNUtil.convertDpToPx(10, getContext()), GNUtil.convertDpToPx(10, getContext()));
         GradientDrawable shape = new GradientDrawable();
-        shape.setCornerRadius(GNUtil.dpToPx(5, getContext()));
+        shape.setCornerRadius(GNUtil.convertDpToPx(5, getContext()));
         shape.setColor(Color.parseColor("#FFFFFF"));
         container.setBackground(shape);
         addView(container);
@@ -138,10 +138,10 @@ public class GNSRewardAlertDialogView extends RelativeLayout implements View.OnC
 
         buttonPos.setOnClickListener(this);
         buttonPos.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
-        buttonPos.setPadding(GNUtil.dpToPx(10, getContext()), 0, GNUtil.dpToPx(10, getContext()), 0);
+        buttonPos.setPadding(GNUtil.convertDpToPx(10, getContext()), 0, GNUtil.convertDpToPx(10, getContext()), 0);
         buttonPos.setAllCaps(false);
         GradientDrawable btnPosShape = new GradientDrawable();
-        btnPosShape.setCornerRadius(GNUtil.dpToPx(5, getContext()));
+        btnPosShape.setCornerRadius(GNUtil.convertDpToPx(5, getContext()));
         btnPosShape.setColor(Color.parseColor("#4A83F2"));
         buttonPos.setBackground(btnPosShape);
         container.addView(buttonPos);

@@ -119,13 +119,13 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
         // the else branch.
         if(Double.compare(ratio, rewardRatio) == 0) {
             RelativeLayout.LayoutParams paramsIcon = new RelativeLayout.LayoutParams(
-                    GNUtil.dpToPx(iconSize, getContext()),
-                    GNUtil.dpToPx(iconSize, getContext())
+                    GNUtil.convertDpToPx(iconSize, getContext()),
+                    GNUtil.convertDpToPx(iconSize, getContext())
             );
             paramsIcon.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             paramsIcon.addRule(RelativeLayout.BELOW, closeButton.getId());
             // The top margin of 5 is in raw pixels, unlike the dp side margins.
-            paramsIcon.setMargins(GNUtil.dpToPx(5, getContext()), 5, GNUtil.dpToPx(5, getContext()), 0);
+            paramsIcon.setMargins(GNUtil.convertDpToPx(5, getContext()), 5, GNUtil.convertDpToPx(5, getContext()), 0);
             iconView.setLayoutParams(paramsIcon);
             iconView.setVisibility(GNUtil.isNullOrEmpty(nativeAd.icon_url) ? View.GONE : View.VISIBLE);
 
@@ -138,7 +138,7 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
             paramsTitle.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
             paramsTitle.addRule(RelativeLayout.LEFT_OF, ctaButton.getId());
             paramsTitle.addRule(RelativeLayout.END_OF, iconView.getId());
-            paramsTitle.setMargins(0, 0, GNUtil.dpToPx(5, getContext()), 0);
+            paramsTitle.setMargins(0, 0, GNUtil.convertDpToPx(5, getContext()), 0);
             titleView.setLayoutParams(paramsTitle);
 
             RelativeLayout.LayoutParams paramsInfo = new RelativeLayout.LayoutParams(
@@ -163,21 +163,21 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
                 ctaButtonWidth = screenSize;
             }
             RelativeLayout.LayoutParams paramsCTA =
-                    new RelativeLayout.LayoutParams((int) ctaButtonWidth, GNUtil.dpToPx(buttonHeight, getContext()));
+                    new RelativeLayout.LayoutParams((int) ctaButtonWidth, GNUtil.convertDpToPx(buttonHeight, getContext()));
             paramsCTA.addRule(RelativeLayout.ALIGN_PARENT_END);
             paramsCTA.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             paramsCTA.addRule(RelativeLayout.CENTER_VERTICAL, iconView.getId());
-            paramsCTA.setMargins(GNUtil.dpToPx((GNUtil.isNullOrEmpty(nativeAd.icon_url) && GNUtil.isNullOrEmpty(nativeAd.title)) ? 10 : 0, getContext()), 0, GNUtil.dpToPx(10, getContext()), 0);
+            paramsCTA.setMargins(GNUtil.convertDpToPx((GNUtil.isNullOrEmpty(nativeAd.icon_url) && GNUtil.isNullOrEmpty(nativeAd.title)) ? 10 : 0, getContext()), 0, GNUtil.convertDpToPx(10, getContext()), 0);
             ctaButton.setMaxLines(1);
             ctaButton.setLayoutParams(paramsCTA);
         } else {
             RelativeLayout.LayoutParams paramsIcon = new RelativeLayout.LayoutParams(
-                    GNUtil.dpToPx(iconSize, getContext()),
-                    GNUtil.dpToPx(iconSize, getContext())
+                    GNUtil.convertDpToPx(iconSize, getContext()),
+                    GNUtil.convertDpToPx(iconSize, getContext())
             );
             paramsIcon.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             paramsIcon.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            paramsIcon.setMargins(GNUtil.dpToPx(5, getContext()), 5, GNUtil.dpToPx(5, getContext()), 0);
+            paramsIcon.setMargins(GNUtil.convertDpToPx(5, getContext()), 5, GNUtil.convertDpToPx(5, getContext()), 0);
             iconView.setLayoutParams(paramsIcon);
             iconView.setVisibility(GNUtil.isNullOrEmpty(nativeAd.icon_url) ? View.GONE : View.VISIBLE);
 
@@ -188,7 +188,7 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
             paramsTitle.addRule(RelativeLayout.CENTER_VERTICAL, iconView.getId());
             paramsTitle.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
             paramsTitle.addRule(RelativeLayout.END_OF, iconView.getId());
-            paramsTitle.setMargins(0, GNUtil.dpToPx(5, getContext()), GNUtil.dpToPx(5, getContext()), 0);
+            paramsTitle.setMargins(0, GNUtil.convertDpToPx(5, getContext()), GNUtil.convertDpToPx(5, getContext()), 0);
             titleView.setLayoutParams(paramsTitle);
 
             // videoContainer is only attached on this branch; this assumes the layout is set up
@@ -216,10 +216,10 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
 
             RelativeLayout.LayoutParams paramsCTA = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    GNUtil.dpToPx(buttonHeight, getContext())
+                    GNUtil.convertDpToPx(buttonHeight, getContext())
             );
             paramsCTA.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            paramsCTA.setMargins(GNUtil.dpToPx(5, getContext()), GNUtil.dpToPx(10, getContext()), GNUtil.dpToPx(5, getContext()), GNUtil.dpToPx(10, getContext()));
+            paramsCTA.setMargins(GNUtil.convertDpToPx(5, getContext()), GNUtil.convertDpToPx(10, getContext()), GNUtil.convertDpToPx(5, getContext()), GNUtil.convertDpToPx(10, getContext()));
             ctaButton.setLayoutParams(paramsCTA);
         }
 
@@ -304,7 +304,7 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
         closeButton.setId(View.generateViewId());
         closeButton.setBackgroundColor(0);
         closeButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        closeButton.setImageBitmap(GNSVideoPlayerIcon.decodeIconD());
+        closeButton.setImageBitmap(GNSVideoPlayerIcon.getCloseIcon());
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -319,12 +319,12 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
         });
         RelativeLayout.LayoutParams closeParams =
                 new RelativeLayout.LayoutParams(
-                        GNUtil.dpToPx(closeButtonSize, getContext()),
-                        GNUtil.dpToPx(closeButtonSize, getContext())
+                        GNUtil.convertDpToPx(closeButtonSize, getContext()),
+                        GNUtil.convertDpToPx(closeButtonSize, getContext())
                 );
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        closeParams.setMargins(0, GNUtil.dpToPx(5, getContext()), GNUtil.dpToPx(10, getContext()), GNUtil.dpToPx(5, getContext()));
+        closeParams.setMargins(0, GNUtil.convertDpToPx(5, getContext()), GNUtil.convertDpToPx(10, getContext()), GNUtil.convertDpToPx(5, getContext()));
         rootLayout.addView(closeButton, closeParams);
 
         optoutButton = new ImageButton(context);
@@ -343,15 +343,15 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
         });
         RelativeLayout.LayoutParams optoutParams =
                 new RelativeLayout.LayoutParams(
-                        GNUtil.dpToPx(optoutButtonSize, getContext()),
-                        GNUtil.dpToPx(optoutButtonSize, getContext())
+                        GNUtil.convertDpToPx(optoutButtonSize, getContext()),
+                        GNUtil.convertDpToPx(optoutButtonSize, getContext())
                 );
         optoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         optoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         optoutParams.setMargins(0,
-                GNUtil.dpToPx(0, getContext()),
-                GNUtil.dpToPx(0, getContext()),
-                GNUtil.dpToPx(0, getContext())
+                GNUtil.convertDpToPx(0, getContext()),
+                GNUtil.convertDpToPx(0, getContext()),
+                GNUtil.convertDpToPx(0, getContext())
         );
         rootLayout.addView(optoutButton, optoutParams);
 
@@ -415,7 +415,7 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
         ctaButton.setAllCaps(false);
         ctaButton.setEllipsize(TextUtils.TruncateAt.END);
         GradientDrawable btn2Shape = new GradientDrawable();
-        btn2Shape.setCornerRadius(GNUtil.dpToPx(5, getContext()));
+        btn2Shape.setCornerRadius(GNUtil.convertDpToPx(5, getContext()));
         btn2Shape.setColor(Color.parseColor("#1E8BF1"));
         ctaButton.setBackground(btn2Shape);
         ctaButton.setOnClickListener(this);

@@ -53,12 +53,11 @@ public class GNSConnectionTask implements Runnable {
                         responseCode = con.getResponseCode();
 
                         con.disconnect();
-                        // The callback only runs after a response code is read; an exception skips
-                        // it, so the caller is never told about a network failure.
-                        callback.onResponse();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // A failed request calls back too, with responseCode still -1.
+                    callback.onResponse();
                 }
             });
         }

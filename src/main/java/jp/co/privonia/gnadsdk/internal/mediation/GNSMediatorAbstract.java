@@ -356,7 +356,7 @@ public abstract class GNSMediatorAbstract {
         this.logger.debug("Abst", "stop");
 
         // adMediator must not be null here, because this call has no null check.
-        if (this.adMediator.isLoadRequesting()) {
+        if (this.adMediator.isLoadRequested()) {
 
             this.logger.debug("Abst", "******Move to background during load request******");
             this.adMediator.setBackground(true);
@@ -367,7 +367,7 @@ public abstract class GNSMediatorAbstract {
             if (!this.loadNoticeRequired) {
 
                 this.logger.debug("Abst", "Success notification has been done so load in progress flag off");
-                this.adMediator.setLoadRequesting(false);
+                this.adMediator.setLoadRequested(false);
 
             } else {
 
@@ -950,7 +950,7 @@ public abstract class GNSMediatorAbstract {
                     this.logger.debug("Abst", "Load request in progress flag off");
                     // The load request flag is cleared only after the failure is reported, and
                     // only while not stopped.
-                    this.adMediator.setLoadRequesting(false);
+                    this.adMediator.setLoadRequested(false);
 
                 }
 

@@ -211,9 +211,9 @@ class GNSMediatorWifi extends GNSMediatorAbstract implements GNSIMediator {
                 // the loop iterates a different list.
                 rawSources.remove(source);
                 if (isSourceAvailable(source)) {
-                    didFailToLoadAdwithError(new GNSException(source.adnetworkName, 80001, null, source.adsourceId));
+                    didFailToLoadAdwithError(new GNSException(source.adnetworkName, 80001, null, source.asid));
                 } else {
-                    didFailToLoadAdwithError(new GNSException(source.adnetworkName, 81011, null, source.adsourceId));
+                    didFailToLoadAdwithError(new GNSException(source.adnetworkName, 81011, null, source.asid));
                 }
             }
 

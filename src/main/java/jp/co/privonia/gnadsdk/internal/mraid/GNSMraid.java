@@ -183,7 +183,7 @@ public class GNSMraid {
         if (sts == WebViewStatus.LOADING) {
             mraidStr = "loading";
         } else if (sts == WebViewStatus.DEFAULT) {
-            mraidStr = "dafault";
+            mraidStr = "default";
         } else if (sts == WebViewStatus.RESIZED) {
             mraidStr = "resized";
         } else if (sts == WebViewStatus.EXPANDED) {

@@ -44,8 +44,8 @@ public class GNSMraidWindowMetrics {
     public void updateMaxSizeFromDisplay(Display display) {
         // getSize fills screenSize in place with the display size in pixels.
         display.getSize(screenSize);
-        maxSize.x = GNUtil.b(screenSize.x, context);
-        maxSize.y = GNUtil.b(screenSize.y, context);
+        maxSize.x = GNUtil.convertPxToDp(screenSize.x, context);
+        maxSize.y = GNUtil.convertPxToDp(screenSize.y, context);
     }
 
     /**
@@ -80,10 +80,10 @@ public class GNSMraidWindowMetrics {
         windowRect[2] = webView.getWidth();
         windowRect[3] = webView.getHeight();
 
-        scaledRect[0]= GNUtil.b(windowRect[0],context);
-        scaledRect[1]= GNUtil.b(windowRect[1],context);
-        scaledRect[2]= GNUtil.b(windowRect[2],context);
-        scaledRect[3]= GNUtil.b(windowRect[3],context);
+        scaledRect[0]= GNUtil.convertPxToDp(windowRect[0],context);
+        scaledRect[1]= GNUtil.convertPxToDp(windowRect[1],context);
+        scaledRect[2]= GNUtil.convertPxToDp(windowRect[2],context);
+        scaledRect[3]= GNUtil.convertPxToDp(windowRect[3],context);
     }
 
     /**
@@ -116,8 +116,8 @@ public class GNSMraidWindowMetrics {
             // 1080x2274.
             Size insetsBounds =  new Size(bounds.width() - insetsWidth,
                     bounds.height() - insetsHeight);
-            maxSize.x = GNUtil.b(insetsBounds.getWidth(), context);
-            maxSize.y = GNUtil.b(insetsBounds.getHeight(), context);
+            maxSize.x = GNUtil.convertPxToDp(insetsBounds.getWidth(), context);
+            maxSize.y = GNUtil.convertPxToDp(insetsBounds.getHeight(), context);
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
 import jp.co.privonia.gnadsdk.common.GNSException;
 import jp.co.privonia.gnadsdk.common.GNSHttpConnection;
-import jp.co.privonia.gnadsdk.internal.mediation.GNSPrefUtil;
+import jp.co.privonia.gnadsdk.common.GNUtil;
 
 /**
  * トラッキング要求処理クラス
@@ -43,9 +43,7 @@ public class GNSTrackingRequest implements Runnable {
         // instance.
         this.context = context;
         logger = GNAdLogger.getInstance();
-        userAgent = GNSPrefUtil.getUserAgent(this.context);
-        // The list starts empty and setUrls keeps nothing, so the loop in run() sends no request
-        // unless urls is filled some other way.
+        userAgent = GNUtil.getUserAgent(this.context);
         urls = new ArrayList<String>();
 
         /** リクエスト処理ハンドラスレッド処理インスタンス生成 */
@@ -57,11 +55,12 @@ public class GNSTrackingRequest implements Runnable {
     }
 
     /**
-     * URLリストを受け取る（保持はしない）
+     * URLリストを保持する
      *
      * @param urls URLリスト
      */
     public void setUrls(ArrayList<String> urls) {
+        this.urls = urls;
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.os.Looper;
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
 import jp.co.privonia.gnadsdk.common.GNSException;
 import jp.co.privonia.gnadsdk.common.GNSHttpConnection;
-import jp.co.privonia.gnadsdk.internal.mediation.GNSPrefUtil;
+import jp.co.privonia.gnadsdk.common.GNUtil;
 
 /**
  * VAST要求処理クラス
@@ -36,7 +36,7 @@ public class GNSVastRequest {
     public GNSVastRequest(Context context) {
 
         this.context = context;
-        userAgent = GNSPrefUtil.getUserAgent(context);
+        userAgent = GNUtil.getUserAgent(context);
 
         /** ログ設定取得 */
         logger = GNAdLogger.getInstance();
