@@ -8,8 +8,15 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import java.io.InputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import jp.co.privonia.gnadsdk.common.GNSException;
 import jp.co.privonia.gnadsdk.internal.cache.GNSCacheService;
+import jp.co.privonia.gnadsdk.videoplayer.GNSVideoPlayerListener;
+import jp.co.privonia.gnadsdk.videoplayer.GNSVideoPlayerView;
+import jp.co.privonia.sdk.ads.nativead.GNSNativeVideoPlayerListener;
+import jp.co.privonia.sdk.ads.nativead.GNSNativeVideoPlayerView;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -22,6 +29,71 @@ import org.robolectric.shadows.util.DataSource;
 public final class VastFixture {
 
     private VastFixture() {
+    }
+
+    /** Records a video player listener's calls as "event" strings, and the last error. */
+    public static class Recorder implements GNSVideoPlayerListener, GNSNativeVideoPlayerListener {
+        public final List<String> events = new CopyOnWriteArrayList<>();
+        public volatile GNSException error;
+
+        private void add(String event) {
+            events.add(event);
+        }
+
+        private void fail(GNSException e) {
+            error = e;
+            events.add("fail:" + e.getCode());
+        }
+
+        @Override
+        public void onVideoClose(GNSVideoPlayerView view) {
+            add("close");
+        }
+
+        @Override
+        public void onVideoClose(GNSNativeVideoPlayerView view) {
+            add("close");
+        }
+
+        @Override
+        public void onVideoPlayComplete(GNSVideoPlayerView view) {
+            add("complete");
+        }
+
+        @Override
+        public void onVideoPlayComplete(GNSNativeVideoPlayerView view) {
+            add("complete");
+        }
+
+        @Override
+        public void onVideoFailWithError(GNSVideoPlayerView view, GNSException e) {
+            fail(e);
+        }
+
+        @Override
+        public void onVideoFailWithError(GNSNativeVideoPlayerView view, GNSException e) {
+            fail(e);
+        }
+
+        @Override
+        public void onVideoReceiveSetting(GNSVideoPlayerView view) {
+            add("setting");
+        }
+
+        @Override
+        public void onVideoReceiveSetting(GNSNativeVideoPlayerView view) {
+            add("setting");
+        }
+
+        @Override
+        public void onVideoStartPlaying(GNSVideoPlayerView view) {
+            add("start");
+        }
+
+        @Override
+        public void onVideoStartPlaying(GNSNativeVideoPlayerView view) {
+            add("start");
+        }
     }
 
     /** An InLine VAST with every tracking event, macros, a click-through and an end card image. */
@@ -45,11 +117,13 @@ public final class VastFixture {
                 + "</InLine></Ad></VAST>";
     }
 
-    /** Serves the video and the end card, and gives the cached video the metadata a real mp4 has. */
+    /** Serves the video, the end card and an icon, and gives the cached video the metadata a real mp4 has. */
     public static void serveMedia(TestSupport.Server s) throws Exception {
         s.answer("/video.mp4", new MockResponse().setBody(new Buffer().write(new byte[4096])));
         try (InputStream png = GNSCacheService.class.getResourceAsStream("/jp/co/privonia/gnadsdk/internal/videoplayer/close.png")) {
-            s.answer("/end.png", new MockResponse().setBody(new Buffer().readFrom(png)));
+            Buffer image = new Buffer().readFrom(png);
+            s.answer("/end.png", new MockResponse().setBody(image.clone()));
+            s.answer("/icon.png", new MockResponse().setBody(image));
         }
         String path = GNSCacheService.getFilePathDiskCache(s.url("/video.mp4"));
         ShadowMediaMetadataRetriever.addMetadata(path, 18, "640");

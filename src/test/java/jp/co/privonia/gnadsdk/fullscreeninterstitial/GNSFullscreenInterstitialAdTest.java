@@ -16,6 +16,7 @@ import jp.co.privonia.gnadsdk.TestSupport;
 import jp.co.privonia.gnadsdk.common.GNSException;
 import jp.co.privonia.gnadsdk.internal.mediation.GNSAdMediator;
 import jp.co.privonia.gnadsdk.internal.mediation.GNSMediationAdStartCnt;
+import jp.co.privonia.gnadsdk.internal.mediation.GNSPrefUtil;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -175,6 +176,17 @@ public class GNSFullscreenInterstitialAdTest {
         ad.loadRequest();
         TestSupport.waitUntil(() -> recorder.error != null);
         assertEquals(GNSException.ERR_AD_SHOW_LIMIT_OVER, recorder.error.getCode());
+    }
+
+    @Test
+    public void startCountRestartsAfterTheResetInterval() {
+        GNSPrefUtil.putLong(activity, "FullscreenInterstitial_start_cnt_first_unixtime", System.currentTimeMillis() - 7200000L);
+        GNSPrefUtil.putInt(activity, "FullscreenInterstitial_start_cnt", 5);
+        assertEquals(5, GNSMediationAdStartCnt.getStartCount(activity, "FullscreenInterstitial", 0));
+        assertEquals(0, GNSMediationAdStartCnt.getStartCount(activity, "FullscreenInterstitial", 3600000L));
+
+        GNSMediationAdStartCnt.incrementStartCount(activity, "FullscreenInterstitial", 3600000L);
+        assertEquals(1, GNSMediationAdStartCnt.getStartCount(activity, "FullscreenInterstitial", 3600000L));
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.VideoView;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.privonia.gnadsdk.TestSupport;
 import jp.co.privonia.gnadsdk.VastFixture;
@@ -36,39 +35,8 @@ public class GNSVideoPlayerViewTest {
 
     private TestSupport.Server server;
     private Activity activity;
-    private final Recorder recorder = new Recorder();
+    private final VastFixture.Recorder recorder = new VastFixture.Recorder();
     private MediaPlayer mediaPlayer;
-
-    static class Recorder implements GNSVideoPlayerListener {
-        final List<String> events = new CopyOnWriteArrayList<>();
-        volatile GNSException error;
-
-        @Override
-        public void onVideoClose(GNSVideoPlayerView view) {
-            events.add("close");
-        }
-
-        @Override
-        public void onVideoPlayComplete(GNSVideoPlayerView view) {
-            events.add("complete");
-        }
-
-        @Override
-        public void onVideoFailWithError(GNSVideoPlayerView view, GNSException e) {
-            error = e;
-            events.add("fail:" + e.getCode());
-        }
-
-        @Override
-        public void onVideoReceiveSetting(GNSVideoPlayerView view) {
-            events.add("setting");
-        }
-
-        @Override
-        public void onVideoStartPlaying(GNSVideoPlayerView view) {
-            events.add("start");
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -119,7 +87,7 @@ public class GNSVideoPlayerViewTest {
         TestSupport.waitUntil(() -> server.count("/imp?ts=") == 1 && server.count("/creativeView") == 1);
 
         playTo(videoView, 8000, "/start");
-        assertTrue(server.count("/p5s") == 1 && server.count("/q1") == 1);
+        TestSupport.waitUntil(() -> server.count("/p5s") == 1 && server.count("/q1") == 1);
         playTo(videoView, 15000, "/mid");
         playTo(videoView, 23000, "/q3");
         playTo(videoView, 28000, "/end.png");

@@ -39,7 +39,7 @@ public class GNSTrackingRequest implements Runnable {
      * コンストラクタ
      */
     public GNSTrackingRequest(Context context) {
-        // The User-Agent is read once here, so later changes to the preference aren't used by this
+        // The User-Agent is read once here, so later changes to it aren't used by this
         // instance.
         this.context = context;
         logger = GNAdLogger.getInstance();
