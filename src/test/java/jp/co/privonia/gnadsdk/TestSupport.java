@@ -119,6 +119,12 @@ public final class TestSupport {
         }
     }
 
+    /** Waits until no thread of these names is alive: a task's worker thread ends with its work. */
+    public static void waitForThreadsToEnd(String... names) throws InterruptedException {
+        List<String> ended = List.of(names);
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> ended.contains(t.getName())));
+    }
+
     /** Runs the main looper for a while, for checks that nothing happens. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 25; i++) {

@@ -82,6 +82,10 @@ public class GNSRewardVideoActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // An activity that ends on its own is not kept for finishCurrentActivity.
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
         if (playerView != null) {
             // Releases the player when the activity goes away; the view is not reused after this.
             playerView.remove();

@@ -29,7 +29,6 @@ import androidx.core.content.ContextCompat;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Objects;
 
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
 import jp.co.privonia.gnadsdk.common.GNUtil;
@@ -528,7 +527,7 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
         private String imageUrl;
 
         /**
-         * Starts a dedicated HandlerThread per task; nothing in this class ever quits it.
+         * Starts a dedicated HandlerThread per task; it quits once the image has been handed on.
          */
         AsyncTaskLoadImage(Handler handler, ImageView iv) {
             HandlerThread workerThread = new HandlerThread("GNSRewardVideoPlayerView.AsyncTaskLoadImage");
@@ -552,8 +551,7 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
                             InputStream in = (InputStream) new URL(imageUrl).getContent();
                             bitmap = BitmapFactory.decodeStream(in);
                         } catch (IOException e) {
-                            // requireNonNull throws if the exception has no message.
-                            Log.e("AsyncTaskLoadImage", Objects.requireNonNull(e.getMessage()));
+                            Log.e("AsyncTaskLoadImage", String.valueOf(e.getMessage()));
                         }
 
                         if(mainHandler != null) {
@@ -567,6 +565,7 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
                                 }
                             });
                         }
+                        workerHandler.getLooper().quitSafely();
                     }
                 });
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
@@ -161,6 +162,14 @@ public class GNSFullscreenInterstitialAdTest {
 
         assertEquals(GNSException.ERR_ADNW_INIT_FAILED, recorder.error.getCode());
         assertEquals("Absent", recorder.error.getAdnetworkName());
+
+        // a reward video adapter newer than 6.4.2 counts as compatible, so its absence is an init failure
+        activity.getSharedPreferences("privonia_sdk", Context.MODE_PRIVATE).edit().putString("RewardVideo", "6.10.0").commit();
+        server.answer("/zone", zone("\"zone_type\":\"RewardVideo\",", "1:Missing"));
+        recorder.error = null;
+        newAd().loadRequest();
+        TestSupport.waitUntil(recorder::ended);
+        assertEquals(GNSException.ERR_ADNW_INIT_FAILED, recorder.error.getCode());
     }
 
     @Test

@@ -51,6 +51,13 @@ public class GNSRewardVideoPlayerViewTest {
     }
 
     private GNSRewardVideoPlayerView loadedView(double videoRatio) throws Exception {
+        GNSRewardVideoPlayerView view = load(videoRatio);
+        TestSupport.waitUntil(() -> recorder.events.contains("setting"));
+        return view;
+    }
+
+    /** Loads a reward ad into a new view, which lays it out at once and gets its video later. */
+    private GNSRewardVideoPlayerView load(double videoRatio) throws Exception {
         GNSRewardVideoPlayerView view = new GNSRewardVideoPlayerView(activity);
         view.setListener(recorder);
         VastFixture.serveMedia(server);
@@ -65,7 +72,6 @@ public class GNSRewardVideoPlayerViewTest {
         ad.imp_urls = List.of(server.url("/native-imp"));
         ad.click_urls = List.of(server.url("/native-click"));
         view.load(ad);
-        TestSupport.waitUntil(() -> recorder.events.contains("setting"));
         return view;
     }
 
@@ -124,6 +130,19 @@ public class GNSRewardVideoPlayerViewTest {
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         assertEquals(1, server.count("/native-imp"));
+        TestSupport.waitForThreadsToEnd("GNSRewardVideoPlayerView.AsyncTaskLoadImage");
+    }
+
+    @Test
+    public void activityOpenedBeforeTheAdIsReadyPlaysOnceShown() throws Exception {
+        GNSRewardVideoPlayerView view = load(16.0 / 9.0);
+        GNSRewardVideoAd.show(activity, view);
+        Robolectric.buildActivity(GNSRewardVideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        TestSupport.waitUntil(() -> recorder.events.contains("setting"));
+        TestSupport.settle();
+
+        view.show();
+        TestSupport.waitUntil(view::isPlaying);
     }
 
     @Test

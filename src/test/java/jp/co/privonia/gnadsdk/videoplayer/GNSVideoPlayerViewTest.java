@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,9 +19,13 @@ import java.util.List;
 
 import jp.co.privonia.gnadsdk.TestSupport;
 import jp.co.privonia.gnadsdk.VastFixture;
+import jp.co.privonia.gnadsdk.common.GNAdLogger;
 import jp.co.privonia.gnadsdk.common.GNSException;
+import jp.co.privonia.gnadsdk.internal.cache.GNSCacheService;
+import jp.co.privonia.gnadsdk.internal.inview.GNSInViewCheck;
 
 import okhttp3.mockwebserver.MockResponse;
+import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +110,7 @@ public class GNSVideoPlayerViewTest {
                 && videoView.getVisibility() == View.VISIBLE);
         TestSupport.settle();
         assertEquals(1, server.count("/imp"));
+        TestSupport.waitForThreadsToEnd("GNSTrackingRequest", "GNSMediaDownloader", "GNSImageRequestTask");
     }
 
     @Test
@@ -181,8 +187,12 @@ public class GNSVideoPlayerViewTest {
         player.loadUrl(server.url("/missing.xml"));
         TestSupport.waitUntil(() -> recorder.error.getCode() == GNSException.ERR_VAST_REQUEST);
 
-        player.loadXml(VastFixture.inline(server, "video/webm"));
+        server.answer("/empty.xml", "");
+        player.loadUrl(server.url("/empty.xml"));
         TestSupport.waitUntil(() -> recorder.error.getCode() == GNSException.ERR_VAST_INVALID_XML);
+
+        player.loadXml(VastFixture.inline(server, "video/webm"));
+        TestSupport.waitUntil(() -> recorder.events.stream().filter("fail:20011"::equals).count() == 2);
         TestSupport.waitUntil(() -> server.count("/error?code=900") == 1);
 
         TestSupport.setNetwork(activity, -1);
@@ -205,5 +215,38 @@ public class GNSVideoPlayerViewTest {
         player.loadXml(VastFixture.inline(server, "video/mp4"));
         TestSupport.waitUntil(() -> recorder.events.contains("setting"));
         assertEquals(2, server.count("/video.mp4"));
+    }
+
+    @Test
+    public void mediaFileWithAQueryIsTakenAndKeepsTheVastSizeWithoutMetadata() throws Exception {
+        GNSVideoPlayerView player = newPlayer();
+        player.loadXml(VastFixture.inline(server, "video/mp4").replace("/video.mp4", "/video.mp4?v=2"));
+        TestSupport.waitUntil(() -> recorder.events.contains("setting"));
+        assertEquals(640, player.getMediaFileWidth());
+        assertEquals(1, server.count("/video.mp4?v=2"));
+    }
+
+    @Test
+    public void videoOverTheMaximumSizeFailsAndIsNotCached() throws Exception {
+        GNSVideoPlayerView player = newPlayer();
+        server.answer("/video.mp4", new MockResponse().setBody(new Buffer().write(new byte[31457281])));
+        player.loadXml(VastFixture.inline(server, "video/mp4"));
+        TestSupport.waitUntil(() -> recorder.error != null);
+        assertEquals(GNSException.ERR_MEDIA_FILE_MAX_SIZE, recorder.error.getCode());
+        TestSupport.waitForThreadsToEnd("GNSMediaDownloader");
+        assertFalse(GNSCacheService.containsKeyDiskCache(server.url("/video.mp4")));
+    }
+
+    @Test
+    public void inViewRatioFallsToZeroForAViewWithoutSize() {
+        View view = new View(activity);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        GNSInViewCheck check = new GNSInViewCheck(activity, view, GNAdLogger.getInstance(), 50, 1.0f, false);
+        assertEquals(1.0f, check.refreshViewAbleRatio(), 0.01f);
+
+        view.layout(0, 0, 0, 0);
+        assertEquals(0.0f, check.refreshViewAbleRatio(), 0.0f);
+        check.stopTimer();
     }
 }

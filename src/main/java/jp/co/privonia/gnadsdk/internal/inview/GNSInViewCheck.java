@@ -59,6 +59,7 @@ public class GNSInViewCheck {
 		if (viewWidth <= 0 || viewHeight <= 0) {
 			logIfChanged("isViewSizeStatus = false: AdSize is 0dp", true);
 			viewSizeStatus = false;
+			viewAbleRatio = 0;
 			return;
 		}
 
@@ -108,6 +109,7 @@ public class GNSInViewCheck {
 		else {
 			logIfChanged("isViewSizeStatus = false: getGlobalVisibleRect is false", true);
 			viewSizeStatus = false;
+			viewAbleRatio = 0;
 		}
 	}
 

@@ -12,8 +12,8 @@ class GNSConnectionManager {
     private static GNSConnectionManager instance;
     private GNAdLogger logger;
     private GNSPreference preference;
-    private int failureCount = 0;
-    private boolean stopRequested = false;
+    private volatile int failureCount = 0;
+    private volatile boolean stopRequested = false;
 
     private GNSConnectionManager(Context context) {
         env = GNSEnv.getInstance();

@@ -17,8 +17,8 @@ public class GNSConnectionTask implements Runnable {
     private int responseCode = -1;
 
     public GNSConnectionTask() {
-        // Each task starts its own HandlerThread and never quits it, so the request runs on that
-        // looper rather than on the calling thread.
+        // Each task starts its own HandlerThread, so the request runs on that looper rather than on
+        // the calling thread; the thread ends after the one request.
         HandlerThread thread = new HandlerThread("GNSConnectionTask");
         thread.start();
         handler = new Handler(thread.getLooper());
@@ -30,6 +30,8 @@ public class GNSConnectionTask implements Runnable {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The looper finishes this request, then ends.
+                    handler.getLooper().quitSafely();
                     responseCode = -1;
                     // An empty url or body skips the request and the callback, leaving
                     // responseCode at -1.

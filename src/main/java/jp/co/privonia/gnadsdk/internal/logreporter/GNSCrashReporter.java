@@ -154,7 +154,7 @@ public class GNSCrashReporter {
             json.put("api_ver", "1.0.1")
                     .put("os", "Android")
                     .put("sdk_ver", "8.5.4")
-                    .put("crash_name", e.getCause() != null ? e.getCause() : JSONObject.NULL)
+                    .put("crash_name", e.getClass().getName())
                     .put("crash_detail", e.getMessage())
                     .put("log", trace)
                     .put("app_name", GNSTermUtil.getAppName(context))

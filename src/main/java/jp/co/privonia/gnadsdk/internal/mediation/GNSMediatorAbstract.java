@@ -660,11 +660,18 @@ public abstract class GNSMediatorAbstract {
 
         if(source.zoneType == GNSZoneInfo.ZoneType.RewardVideo) {
 
-            // The version string is compared as text, so "6.10.0" sorts before "6.4.2" and fails.
-            // getString must not return null here, or compareTo throws.
+            // The version is compared part by part as numbers, so "6.10.0" is newer than "6.4.2". A
+            // missing ("") or non-numeric part counts as 0.
             String sdkVersion = GNSPrefUtil.getString(activity, GNSZoneInfo.ZoneType.RewardVideo.toString());
-
-            return (sdkVersion.compareTo("6.4.2") >= 0);
+            String[] parts = sdkVersion.split("\\.");
+            int[] required = {6, 4, 2};
+            for (int i = 0; i < required.length; i++) {
+                int part = (i < parts.length && parts[i].matches("\\d{1,9}")) ? Integer.parseInt(parts[i]) : 0;
+                if (part != required[i]) {
+                    return part > required[i];
+                }
+            }
+            return true;
 
         } else if(source.zoneType == GNSZoneInfo.ZoneType.FullscreenInterstitial) {
 

@@ -36,7 +36,8 @@ public class GNSImageRequestTask implements Runnable {
      * @param context Context
      */
     public GNSImageRequestTask(Context context) {
-        // Each task starts its own HandlerThread for downloads and for listener callbacks.
+        // Each task starts its own HandlerThread for the download and the listener callback; it
+        // quits once the callback has run.
         HandlerThread workerThread = new HandlerThread("GNSImageRequestTask");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
@@ -112,6 +113,7 @@ public class GNSImageRequestTask implements Runnable {
                                         }
                                     });
                                 }
+                                workerHandler.getLooper().quitSafely();
                             }
                         });
 

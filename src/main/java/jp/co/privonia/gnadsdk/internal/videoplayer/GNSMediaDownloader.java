@@ -45,17 +45,16 @@ public class GNSMediaDownloader implements Runnable {
     public GNSMediaDownloader(Context context) {
         logger = GNAdLogger.getInstance();
 
-        // Each instance starts its own worker thread, and nothing here ever quits it, so every
-        // downloader keeps one looper thread alive.
-        HandlerThread handlerThread = new HandlerThread("GNSMediaDownloader");
-        handlerThread.start();
-        workerHandler = new Handler(handlerThread.getLooper());
-
         this.context = context;
     }
 
     @Override
     public void run() {
+        // Each run starts its own worker thread, which quits once the download has been handled, so
+        // a downloader that never runs keeps no thread.
+        HandlerThread handlerThread = new HandlerThread("GNSMediaDownloader");
+        handlerThread.start();
+        workerHandler = new Handler(handlerThread.getLooper());
 
         // run() only posts the work; the download happens on the worker thread and every result is
         // delivered through callbackHandler, which must be set with setHandler before run() or the
@@ -99,9 +98,6 @@ public class GNSMediaDownloader implements Runnable {
                                     }
                                 }
                             });
-                            // Clearing the flag only suppresses the success callback; the code
-                            // below still runs, so the video is written to the cache even after a
-                            // size failure.
                             completeDownload = false;
                         }
                         long cacheSize = GNSCacheService.getCacheSize();
@@ -121,14 +117,19 @@ public class GNSMediaDownloader implements Runnable {
                             completeDownload = false;
                         }
 
-                        // A second stream is taken from the same connection, and the cache reads
-                        // the body from it; only the first stream, is, is closed in the finally
-                        // block.
-                        BufferedInputStream buffer = new BufferedInputStream(httpConn.getInputStream());
-                        // The URL string is the cache key, and the result of putToDisk is logged
-                        // without changing completeDownload.
-                        boolean diskPutResult = GNSCacheService.putToDisk(GNSMediaDownloader.this.url, buffer);
-                        logger.debug_i(logTag, "doInBackground diskPutResult=" + diskPutResult);
+                        // A video refused above is not downloaded. Otherwise a second stream is
+                        // taken from the same connection, and the cache reads the body from it;
+                        // only the first stream, is, is closed in the finally block.
+                        if (completeDownload) {
+                            BufferedInputStream buffer = new BufferedInputStream(httpConn.getInputStream());
+                            // The URL string is the cache key; a failed write is reported as 21001
+                            // by the IOException handler below.
+                            boolean diskPutResult = GNSCacheService.putToDisk(GNSMediaDownloader.this.url, buffer);
+                            logger.debug_i(logTag, "doInBackground diskPutResult=" + diskPutResult);
+                            if (!diskPutResult) {
+                                throw new IOException("putToDisk failed");
+                            }
+                        }
 
                     } catch (MalformedURLException e) {
                         logException(e);
@@ -190,6 +191,7 @@ public class GNSMediaDownloader implements Runnable {
                             }
                         });
                     }
+                    workerHandler.getLooper().quitSafely();
                 }
 
                 /**

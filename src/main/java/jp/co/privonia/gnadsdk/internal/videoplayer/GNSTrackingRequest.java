@@ -141,6 +141,8 @@ public class GNSTrackingRequest implements Runnable {
                             }
                         });
                     }
+                    // One request list per instance: its looper thread ends once the list is sent.
+                    workerHandler.getLooper().quitSafely();
                 }
             });
         }

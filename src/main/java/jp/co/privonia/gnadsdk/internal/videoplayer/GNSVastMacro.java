@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * VASTマクロクラス
@@ -13,9 +14,9 @@ public class GNSVastMacro {
 
     public static String replaceInviewRatio(String url, float inviewRatio) {
         try {
-            // The value goes in as written, with three decimals: 0.5f becomes "0.500".
-            // String.format uses the default locale, so the separator can be a comma.
-            String percentage = String.format("%.3f", inviewRatio);
+            // The value goes in as written, with three decimals and a point in every locale:
+            // 0.5f becomes "0.500".
+            String percentage = String.format(Locale.US, "%.3f", inviewRatio);
             // Only the first placeholder is replaced, as with every replace method in this class.
             url = url.replaceFirst(
                     "\\$\\{inview_ratio\\}",

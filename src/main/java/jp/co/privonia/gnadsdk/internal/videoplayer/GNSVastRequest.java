@@ -102,9 +102,7 @@ public class GNSVastRequest {
                 /** ログ出力 */
                 logger.debug_i(logTag, "didReceiveResponse=" + wrappedXml);
 
-                // != "" compares references, not contents, so an empty body that isn't the same
-                // object as "" still counts as content.
-                if (wrappedXml != null && wrappedXml != "") {
+                if (wrappedXml != null && !wrappedXml.isEmpty()) {
 
                     /** wrappedXMLの親に設定 */
                     xmlParser.setParentParser(new GNSVastXmlParser(context, wrappedXml, logger.getPriority()));
@@ -127,7 +125,7 @@ public class GNSVastRequest {
             }
 
             /** コールバック指定の処理をUIスレッドで実行する */
-            if (movieUrlString != null && movieUrlString != "") {
+            if (movieUrlString != null && !movieUrlString.isEmpty()) {
                 /** 動画URLをログ出力 */
                 logger.debug_i(logTag, "VideoAd: " + movieUrlString);
 
@@ -210,13 +208,12 @@ public class GNSVastRequest {
      *
      * @param requestUrl 要求URL
      */
-    public void execUrl(String requestUrl) {
+    public void execUrl(final String requestUrl) {
 
         /** ログ出力 */
         logger.debug_i(logTag, "execUrl url=" + requestUrl);
 
-        // Kept in a field that the new thread reads, so a second execUrl before the first thread
-        // starts can change the URL it fetches.
+        // The thread fetches its own argument, so a second execUrl can't change the URL it fetches.
         this.url = requestUrl;
 
         /** サブスレッド実行 */
@@ -228,19 +225,29 @@ public class GNSVastRequest {
                 try {
 
                     /** ログ出力 */
-                    logger.debug_i(logTag, "willStartLoadURL=" + url);
+                    logger.debug_i(logTag, "willStartLoadURL=" + requestUrl);
 
-                    String urlResponseBody = fetchContent(url, 2, userAgent);
+                    String urlResponseBody = fetchContent(requestUrl, 2, userAgent);
 
                     logger.debug_i(logTag, "didReceiveResponse=" + urlResponseBody);
 
-                    // A null or empty body gives no callback at all.
-                    if (urlResponseBody != null && urlResponseBody != "") {
+                    if (urlResponseBody != null && !urlResponseBody.isEmpty()) {
                         /** URLが正常に実行されて内容が取得されたら */
 
                         /** VAST要求のXMLパース実行 */
                         parseXml(urlResponseBody);
 
+                    } else {
+                        // An empty body holds no VAST, so it fails like a VAST without a media file.
+                        callbackHandler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (listener != null) {
+                                    listener.onLoadFailed(new GNSException(20011));
+                                }
+                            }
+                        });
                     }
 
                 } catch (GNSException logicException) {

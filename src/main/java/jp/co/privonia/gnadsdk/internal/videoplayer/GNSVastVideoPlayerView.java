@@ -216,7 +216,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     /**
      * This overrides the size read from the VAST data with the real size of the cached file, when
      * it is available. Metadata keys 18 and 19 are passed to MediaMetadataRetriever as width and
-     * height. A null value makes valueOf throw, and that error is rethrown unchecked.
+     * height. A file it cannot read, or one without a size, keeps the size from the VAST data.
      */
     private void updateMediaFileSize() {
         try {
@@ -226,10 +226,13 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             String mediaFileUrl = vastXmlParser.getMediaFileUrl();
             if (GNSCacheService.containsKeyDiskCache(mediaFileUrl)) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(GNSCacheService.getFilePathDiskCache(mediaFileUrl));
-                width = Integer.valueOf(retriever.extractMetadata(18)).intValue();
-                height = Integer.valueOf(retriever.extractMetadata(19)).intValue();
-                retriever.release();
+                try {
+                    retriever.setDataSource(GNSCacheService.getFilePathDiskCache(mediaFileUrl));
+                    width = Integer.valueOf(retriever.extractMetadata(18)).intValue();
+                    height = Integer.valueOf(retriever.extractMetadata(19)).intValue();
+                } finally {
+                    retriever.release();
+                }
             }
             if (width > 0) {
                 mediaFileWidth = width;
@@ -239,8 +242,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                 mediaFileHeight = height;
                 logger.debug_i("GNSVastVideoPlayerView", "MediaFile upd height=" + height);
             }
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
+        } catch (Exception e) {
+            logger.debug_e("GNSVastVideoPlayerView", "updMediaFileWidthHeight Err: " + e.getMessage());
         }
     }
 
@@ -315,9 +318,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                     replay();
                 } else {
                     String endCardUrl = vastXmlParser.getEndCardResourceUrl();
-                    // endCardUrl == "" compares references, so only a null URL or an identical
-                    // string instance counts as empty here.
-                    if (endCardUrl == null || endCardUrl == "") {
+                    if (TextUtils.isEmpty(endCardUrl)) {
                         logger.debug_i("GNSVastVideoPlayerView", "BgImageView Visible.");
                         endCardImageView.setVisibility(View.VISIBLE);
                     } else {
@@ -1223,7 +1224,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                             // replay() clears it.
                             if (((double) currentPositionMs) > durationMs - 3000.0d && !endCardShown) {
                                 final String endCardUrl = vastXmlParser.getEndCardResourceUrl();
-                                if (endCardUrl == null || endCardUrl == "") {
+                                if (TextUtils.isEmpty(endCardUrl)) {
                                     downloadEndCardImage();
                                 } else {
                                     handler.post(new Runnable() {
@@ -1780,14 +1781,15 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     };
     private GNSInViewCheckListener inViewListener = new GNSInViewCheckListener() {
         // Coming into view attaches any controls that are not attached yet and resumes playback
-        // only after playback has begun. Going out of view pauses without changing statusPlay, so
-        // the tracking thread keeps polling.
+        // only after playback has begun. Before show() has built the controls, coming into view is
+        // refused, so it is offered again once they exist. Going out of view pauses without
+        // changing statusPlay, so the tracking thread keeps polling.
         @Override
         public Boolean onChangeInView(Boolean b) {
             logger.debug_i("GNSVastVideoPlayerView", "onChangeInView isInView=" + b);
             if (b) {
-                addControls();
                 if (videoView != null) {
+                    addControls();
                     logger.debug_i("GNSVastVideoPlayerView", "statusPlayInView=" + String.valueOf(statusPlayInView));
                     if (statusPlayInView == StatusPlayInView.PAUSE) {
                         statusPlayInView = StatusPlayInView.PLAY;
@@ -1797,6 +1799,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                     }
                 } else {
                     logger.debug_w("GNSVastVideoPlayerView", "onChangeInView videoView null isInView=true");
+                    return Boolean.FALSE;
                 }
             } else if (videoView != null) {
                 videoView.pause();

@@ -416,9 +416,8 @@ public class GNSVastXmlParser {
 			if (name != null && name.equals(VAST_ERROR_TAG)) {
 				parser.require(XmlPullParser.START_TAG, null, VAST_ERROR_TAG);
 				url = readText(parser);
-				// This compares references, not contents. readText returns "".trim() for empty
-				// elements, so whether an empty URL is filtered here depends on string identity.
-				if (url != "") {
+				// An empty element, blank text included, gives no URL.
+				if (!url.isEmpty()) {
 			    	errorUrls.add(url);					
 				} else {
 					logger.debug_e(TAG, "readInLine VAST_ERROR_TAG url is null");
@@ -431,7 +430,7 @@ public class GNSVastXmlParser {
 
 				parser.require(XmlPullParser.START_TAG, null, VAST_IMPRESSION_TAG);
 				url = readText(parser);
-				if (url != "") {
+				if (!url.isEmpty()) {
 			    	impressionUrls.add(url);					
 				} else {
 					logger.debug_e(TAG, "readInLine VAST_IMPRESSION_TAG url is null");
@@ -533,26 +532,27 @@ public class GNSVastXmlParser {
 				parser.require(XmlPullParser.START_TAG, null, VAST_MEDIAFILE_TAG);
 				type = parser.getAttributeValue(null, VAST_MEDIAFILE_ATTR_TYPE);
 				// A missing height or width attribute gives parseInt(null), which throws
-				// NumberFormatException and ends the parse. These fields hold the size from the
-				// last MediaFile read, not from the file that was chosen.
-				mediaFileHeight = Integer.parseInt(parser
+				// NumberFormatException and ends the parse. The size is kept with the file that is
+				// chosen.
+				int height = Integer.parseInt(parser
 						.getAttributeValue(null, VAST_MEDIAFILE_ATTR_HEIGHT));
-				mediaFileWidth = Integer.parseInt(parser
+				int width = Integer.parseInt(parser
 						.getAttributeValue(null, VAST_MEDIAFILE_ATTR_WIDTH));
 				url = readText(parser);
 				parser.require(XmlPullParser.END_TAG, null, VAST_MEDIAFILE_TAG);
 
 				logger.debug_i(TAG, "Mediafile url: " + url);
 				
-                // The unescaped "." matches any character, so the URL only needs to end in "mp4"
-                // after one more character. A URL followed by a query string does not match.
-                Pattern p = Pattern.compile(".mp4$");
+                // The path must end in ".mp4", before any query string.
+                Pattern p = Pattern.compile("\\.mp4(\\?.*)?$");
                 Matcher matcher = p.matcher(url);
                 // A missing type attribute makes this throw a NullPointerException. Only the first
                 // MediaFile that matches is kept.
                 if (type.equals("video/mp4") && matcher.find()) {
                     if(!urlExtractCompleted) {
                         mediaFileUrl = url;
+                        mediaFileHeight = height;
+                        mediaFileWidth = width;
                         urlExtractCompleted = true;
                     }
                 }
@@ -671,8 +671,7 @@ public class GNSVastXmlParser {
 			else if (name != null && name.equals(VAST_CLICK_TRACKING_TAG)) {
 				parser.require(XmlPullParser.START_TAG, null, VAST_CLICK_TRACKING_TAG);
 				String url = readText(parser);
-				// readText never returns null, so empty ClickTracking elements are added as "".
-				if (url != null) {
+				if (!url.isEmpty()) {
 					clickTrackingUrls.add(url);
 				} else {
 					logger.debug_e(TAG, "readInLine VAST_CLICKTRACKING_TAG url is null");
@@ -705,8 +704,7 @@ public class GNSVastXmlParser {
 			if (name != null && name.equals(VAST_ERROR_TAG)) {
 				parser.require(XmlPullParser.START_TAG, null, VAST_ERROR_TAG);
 				url = readText(parser);
-				// readText never returns null, so an empty Error element inside a Wrapper adds "".
-				if (url != null) {
+				if (!url.isEmpty()) {
 			    	errorUrls.add(url);					
 				} else {
 					logger.debug_e(TAG, "readInLine VAST_ERROR_TAG url is null");
@@ -718,9 +716,7 @@ public class GNSVastXmlParser {
 				logger.debug_i(TAG, "readWrapper VAST_IMPRESSION_TAG");
 				parser.require(XmlPullParser.START_TAG, null, VAST_IMPRESSION_TAG);
 				url = readText(parser);
-				// The same applies here: empty Impression elements inside a Wrapper are added as
-				// "".
-				if (url != null) {
+				if (!url.isEmpty()) {
 				    impressionUrls.add(url);
 				} else {
 					logger.debug_e(TAG, "readInLine VAST_IMPRESSION_TAG url is null");
@@ -804,13 +800,15 @@ public class GNSVastXmlParser {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
-			// Children of VAST other than Ad are not skipped here. Their inner start tags are
-			// visited and tested by name, and the first nested END_TAG ends this loop early.
+			// Children of VAST other than Ad are skipped whole, so their end tags don't end this
+			// loop.
 			if (parser.getName().equals(VAST_AD_TAG)) {
 
 				logger.debug_i(TAG, "parser.getName()=" + parser.getName());
 
 				readAd(parser);
+			} else {
+				skipElement(parser);
 			}
 		}
 	}

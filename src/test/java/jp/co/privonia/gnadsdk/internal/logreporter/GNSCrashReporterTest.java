@@ -110,5 +110,6 @@ public class GNSCrashReporterTest {
 
         // the oldest is sent first, and stored again behind the other when the send fails
         TestSupport.waitUntil(() -> "[\"second\",\"first\"]".equals(storedLogs().toString()));
+        TestSupport.waitForThreadsToEnd("GNSConnectionTask");
     }
 }
