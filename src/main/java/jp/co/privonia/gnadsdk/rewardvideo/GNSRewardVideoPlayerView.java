@@ -485,7 +485,7 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
             rootLayout.bringChildToFront(this.alertDialog);
         }
         if (this.videoView != null) {
-            videoView.pause2();
+            videoView.pause();
         }
     }
 

@@ -320,8 +320,7 @@ public class GNSVideoPlayerView extends FrameLayout {
   public void pause() {
     logger.debug_i("GNSVideoPlayerView", "pause call");
     if (videoView != null) {
-      // Uses pause2 on the inner view; resume below is the matching call.
-      videoView.pause2();
+      videoView.pause();
     }
   }
 
@@ -514,7 +513,7 @@ public class GNSVideoPlayerView extends FrameLayout {
   public void start() {
     logger.debug_i("GNSVideoPlayerView", "start call");
     if (videoView != null) {
-      videoView.start2();
+      videoView.start();
     }
   }
 

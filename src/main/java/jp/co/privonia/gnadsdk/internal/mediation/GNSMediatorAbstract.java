@@ -304,9 +304,9 @@ public abstract class GNSMediatorAbstract {
     }
 
     /**
-     * Is multiple requests unnecessary? 2
+     * Is multiple requests unnecessary?
      */
-    protected boolean needTaskStop2() {
+    protected boolean needTaskStop() {
 
         if( this.adMediator == null ) {
 
@@ -519,7 +519,7 @@ public abstract class GNSMediatorAbstract {
         if(mAdaptee != null && mAdaptee.isEnable()) {
 
             // If it moved to the background or if multiple load requests are made, it will not be executed.
-            if(this.needTaskStop2()) {
+            if(this.needTaskStop()) {
 
                 // Returning null here looks the same to the caller as a failed create.
                 return null;
@@ -764,7 +764,7 @@ public abstract class GNSMediatorAbstract {
             if(loadNoticeRequired && (this.playableAdaptees.size() >= 1)) {
 
                 // If it moved to the background or if multiple load requests are made, it will not notify you of success.
-                if(this.needTaskStop2()) {
+                if(this.needTaskStop()) {
 
                     this.logger.debug("Abst", "In the background do not notify you even if the video advertisement load succeeded\u3002");
 
@@ -944,7 +944,7 @@ public abstract class GNSMediatorAbstract {
             if(rawSources.size() == 0) {
 
                 // If it moved to the background or if multiple load requests are made, it will not notify the error.
-                if(this.needTaskStop2()) {
+                if(this.needTaskStop()) {
 
                     this.logger.debug("Abst", "We do not notify you even if video ad loading fails in the background\u3002");
 

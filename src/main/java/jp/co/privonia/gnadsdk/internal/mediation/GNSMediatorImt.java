@@ -82,7 +82,7 @@ class GNSMediatorImt extends GNSMediatorAbstract implements GNSIMediator {
 
             // In the background the load request flag stays on, so the pending request survives
             // until the app returns to the foreground.
-            if (!needTaskStop2()) {
+            if (!needTaskStop()) {
                 logger.debug("Imt", "Since it is foreground, the load request flag is turned off");
                 adMediator.setLoadRequested(false);
             } else {
@@ -109,7 +109,7 @@ class GNSMediatorImt extends GNSMediatorAbstract implements GNSIMediator {
         } else {
             setPlayableGettingFlag(false);
 
-            if (!needTaskStop2()) {
+            if (!needTaskStop()) {
                 logger.debug("Imt", "Since it is foreground, the load request flag is turned off");
                 // A playable ad that already satisfies the priority check is reported through the
                 // success path, so the caller is notified the same way as for a fresh load.
@@ -138,7 +138,7 @@ class GNSMediatorImt extends GNSMediatorAbstract implements GNSIMediator {
     public void setZoneInfo(GNSZoneInfo zoneInfo) {
         // Zone updates received in the background are held in backupZoneInfo and applied by start,
         // so no generation runs while the task must stop.
-        if (!needTaskStop2()) {
+        if (!needTaskStop()) {
             logger.debug("Imt", "Zone information immediate update");
             updateZoneInfo(zoneInfo);
         } else {
@@ -196,7 +196,7 @@ class GNSMediatorImt extends GNSMediatorAbstract implements GNSIMediator {
         public void run() {
             logger.debug("Imt", "TmpAD generation processing start");
 
-            if (needTaskStop2()) {
+            if (needTaskStop()) {
                 logger.debug("Imt", "it moved to the background so once it ended TmpAD generation task");
                 return;
             } else {

@@ -79,7 +79,7 @@ class GNSMediatorWifi extends GNSMediatorAbstract implements GNSIMediator {
         // once a high priority ad is playable.
         if (canAcquireHighPriorityAd()) {
             setPlayableGettingFlag(false);
-            if (!needTaskStop2()) {
+            if (!needTaskStop()) {
                 logger.debug("Wifi", "Since it is foreground, the load request flag is turned off");
                 adMediator.setLoadRequested(false);
             } else {
@@ -103,7 +103,7 @@ class GNSMediatorWifi extends GNSMediatorAbstract implements GNSIMediator {
         // playable; otherwise the other pending loads are left running.
         if (rawSources.size() == 0 || canAcquireHighPriorityAd()) {
             setPlayableGettingFlag(false);
-            if (!needTaskStop2()) {
+            if (!needTaskStop()) {
                 logger.debug("Wifi", "Since it is foreground, the load request flag is turned off");
                 adMediator.setLoadRequested(false);
             } else {
@@ -120,7 +120,7 @@ class GNSMediatorWifi extends GNSMediatorAbstract implements GNSIMediator {
 
     @Override
     public void setZoneInfo(GNSZoneInfo zoneInfo) {
-        if (!needTaskStop2()) {
+        if (!needTaskStop()) {
             updateZoneInfo(zoneInfo);
         } else {
             backupZoneInfo = zoneInfo;
@@ -176,7 +176,7 @@ class GNSMediatorWifi extends GNSMediatorAbstract implements GNSIMediator {
             logWorkerStatus();
             logPlayableStatus();
 
-            if (needTaskStop2()) {
+            if (needTaskStop()) {
                 logger.debug("Wifi", "it moved to the background so once it ended TmpAD generation task");
                 return;
             }

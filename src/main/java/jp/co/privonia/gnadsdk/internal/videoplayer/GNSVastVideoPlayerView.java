@@ -116,7 +116,6 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     private boolean closeButtonVisible = false;
     private int mediaFileHeight = 0;
     private int mediaFileWidth = 0;
-    private static final Boolean alwaysTrue = Boolean.valueOf(true);
     private GNSInViewCheck inViewCheck;
     private int inViewRatioPercent = 50;
     private int prepareRetryCount = 0;
@@ -158,7 +157,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
      * Only a SUSPENDED video resumes. Preparation is retried through prepareRunnable after 100 ms,
      * not called directly.
      */
-    private void resumeVideoPlayer2() {
+    private void resumeVideoPlayer() {
         logger.debug_i("GNSVastVideoPlayerView", "resumeVideoPlayer() statusPlay=" + statusPlay);
         if (statusPlay == StatusPlay.SUSPENDED) {
             if (videoView != null) {
@@ -340,7 +339,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             public void onPrepared(MediaPlayer mp) {
                 logger.debug_i("GNSVastVideoPlayerView", "onPrepared");
                 mediaPlayer = mp;
-                onPrepared2();
+                onVideoPlayerPrepared();
             }
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -365,7 +364,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
 
     /**
      * Mute sets both channels to 0, unmute sets both to 1. Calls made before prepare do nothing,
-     * because mediaPlayer is null until then. onPrepared2 re-applies the setting.
+     * because mediaPlayer is null until then. onVideoPlayerPrepared re-applies the setting.
      */
     private void applyMuteVolume() {
         if (mediaPlayer != null) {
@@ -415,7 +414,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     public void resume() {
         logger.debug_i("GNSVastVideoPlayerView", "resume call");
         startInViewCheck();
-        resumeVideoPlayer2();
+        resumeVideoPlayer();
     }
 
     /**
@@ -449,7 +448,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         }
     }
 
-    public void start2() {
+    public void start() {
         logger.debug_i("GNSVastVideoPlayerView", "start call");
     }
 
@@ -459,7 +458,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     public void startInViewCheck() {
         if (inViewCheck == null) {
             logger.debug_i("GNSVastVideoPlayerView", "Start GNSInView check");
-            inViewCheck = new GNSInViewCheck(context, this, logger, inViewRatioPercent, 1.0f, alwaysTrue);
+            inViewCheck = new GNSInViewCheck(context, this, logger, inViewRatioPercent, 1.0f, true);
             if (inViewCheck.getListener() == null) {
                 inViewCheck.setListener(inViewListener);
             }
@@ -780,7 +779,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         }
         if (GNSCacheService.containsKeyDiskCache(filePath)) {
             videoView.setVisibility(View.VISIBLE);
-            // The seek happens before prepareRunnable so that onPrepared2 resumes from position 0.
+            // The seek happens before prepareRunnable so that onVideoPlayerPrepared resumes from
+            // position 0.
             videoView.seekTo(currentPositionMs);
             updateProgress();
             handler.postDelayed(prepareRunnable, 100L);
@@ -883,7 +883,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
      * joins the tracking thread for up to 100 ms so the thread can see the SUSPENDED state and
      * exit.
      */
-    private void pauseVideoPlayer2() {
+    private void pauseVideoPlayer() {
         logger.debug_i("GNSVastVideoPlayerView", "pauseVideoPlayer()");
         if (videoView != null && videoView.isPlaying()) {
             try {
@@ -915,7 +915,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
      * and tracking unless the video has already finished. It runs both from onPrepared and from
      * prepareRunnable.
      */
-    private void onPrepared2() {
+    private void onVideoPlayerPrepared() {
         logger.debug_i("GNSVastVideoPlayerView", "preparedVideoPlayer call");
         if (mediaPlayer == null) {
             logger.debug_e("GNSVastVideoPlayerView", "preparedVideoPlayer mediaPlayer not found");
@@ -1409,10 +1409,10 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     /**
      * 一時停止の実行
      */
-    public void pause2() {
+    public void pause() {
         logger.debug_i("GNSVastVideoPlayerView", "pause call");
         stopInViewCheck();
-        pauseVideoPlayer2();
+        pauseVideoPlayer();
         logger.debug_i("GNSVastVideoPlayerView", "Suspending video activity.");
     }
 
@@ -1434,7 +1434,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                     clickThroughUrl = GNSVastMacro.replaceInviewRatio(clickThroughUrl, inViewCheck.getViewAbleRatio());
                 } else {
                     logger.debug_w("GNSVastVideoPlayerView", "onTouch inViewCheck IS NULL");
-                    GNSInViewCheck checker = new GNSInViewCheck(context, this, logger, inViewRatioPercent, 1.0f, alwaysTrue);
+                    GNSInViewCheck checker = new GNSInViewCheck(context, this, logger, inViewRatioPercent, 1.0f, true);
                     clickThroughUrl = GNSVastMacro.replaceInviewRatio(clickThroughUrl, checker.refreshViewAbleRatio());
                     checker.stopTimer();
                 }
@@ -1763,7 +1763,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         @Override
         public void run() {
             try {
-                onPrepared2();
+                onVideoPlayerPrepared();
                 prepareRetryCount = 0;
             } catch (IllegalStateException e) {
                 prepareRetryCount++;
@@ -1840,7 +1840,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                     url[i] = GNSVastMacro.replaceInviewRatio(url[i], inViewCheck.getViewAbleRatio());
                 } else {
                     logger.debug_w("GNSVastVideoPlayerView", "trackingRequestExecute [" + event + "] inViewCheck IS NULL");
-                    GNSInViewCheck checker = new GNSInViewCheck(context, this, logger, inViewRatioPercent, 1.0f, alwaysTrue);
+                    GNSInViewCheck checker = new GNSInViewCheck(context, this, logger, inViewRatioPercent, 1.0f, true);
                     url[i] = GNSVastMacro.replaceInviewRatio(url[i], checker.refreshViewAbleRatio());
                     checker.stopTimer();
                 }

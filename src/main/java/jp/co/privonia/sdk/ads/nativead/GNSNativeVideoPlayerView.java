@@ -273,7 +273,7 @@ public class GNSNativeVideoPlayerView extends FrameLayout {
   public void pause() {
     logger.debug_i("GNSNativeVideoPlayerView", "pause call");
     if (videoView != null) {
-      videoView.pause2();
+      videoView.pause();
     }
   }
 
