@@ -301,7 +301,7 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
 
         closeButton = new ImageButton(context);
         closeButton.setId(View.generateViewId());
-        closeButton.setBackgroundColor(0);
+        closeButton.setBackgroundColor(Color.TRANSPARENT);
         closeButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
         closeButton.setImageBitmap(GNSVideoPlayerIcon.getCloseIcon());
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -328,7 +328,7 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
 
         optoutButton = new ImageButton(context);
         optoutButton.setId(View.generateViewId());
-        optoutButton.setBackgroundColor(0);
+        optoutButton.setBackgroundColor(Color.TRANSPARENT);
         optoutButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
         optoutButton.setOnClickListener(new View.OnClickListener() {
             @Override

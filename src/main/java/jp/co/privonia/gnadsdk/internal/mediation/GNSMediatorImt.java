@@ -247,9 +247,9 @@ class GNSMediatorImt extends GNSMediatorAbstract implements GNSIMediator {
                 // Code 80001 is used when the source is available but its adaptee could not be
                 // created; 81011 when the source itself is unavailable.
                 if (isSourceAvailable(source)) {
-                    didFailToLoadAdwithError(new GNSException(source.adnetworkName, 80001, null, source.asid));
+                    didFailToLoadAdwithError(new GNSException(source.adnetworkName, GNSException.ERR_ADNW_INIT_FAILED, null, source.asid));
                 } else {
-                    didFailToLoadAdwithError(new GNSException(source.adnetworkName, 81011, null, source.asid));
+                    didFailToLoadAdwithError(new GNSException(source.adnetworkName, GNSException.ERR_SDK_ADAPTER_VERSION_COMPATIBILITY, null, source.asid));
                 }
                 return;
             }

@@ -211,9 +211,9 @@ class GNSMediatorWifi extends GNSMediatorAbstract implements GNSIMediator {
                 // the loop iterates a different list.
                 rawSources.remove(source);
                 if (isSourceAvailable(source)) {
-                    didFailToLoadAdwithError(new GNSException(source.adnetworkName, 80001, null, source.asid));
+                    didFailToLoadAdwithError(new GNSException(source.adnetworkName, GNSException.ERR_ADNW_INIT_FAILED, null, source.asid));
                 } else {
-                    didFailToLoadAdwithError(new GNSException(source.adnetworkName, 81011, null, source.asid));
+                    didFailToLoadAdwithError(new GNSException(source.adnetworkName, GNSException.ERR_SDK_ADAPTER_VERSION_COMPATIBILITY, null, source.asid));
                 }
             }
 

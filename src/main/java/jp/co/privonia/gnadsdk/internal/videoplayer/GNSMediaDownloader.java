@@ -93,7 +93,7 @@ public class GNSMediaDownloader implements Runnable {
                             callbackHandler.post(new Runnable() {
                                 public void run() {
                                     if (listener != null) {
-                                        GNSException blockExce = new GNSException(21011);
+                                        GNSException blockExce = new GNSException(GNSException.ERR_MEDIA_FILE_MAX_SIZE);
                                         listener.onDownloadFailed(blockExce);
                                     }
                                 }
@@ -136,7 +136,7 @@ public class GNSMediaDownloader implements Runnable {
                         callbackHandler.post(new Runnable() {
                             public void run() {
                                 if (listener != null) {
-                                    GNSException blockExce = new GNSException(21001);
+                                    GNSException blockExce = new GNSException(GNSException.ERR_MEDIA_FILE_REQUEST);
                                     listener.onDownloadFailed(blockExce);
                                 }
                             }
@@ -150,7 +150,7 @@ public class GNSMediaDownloader implements Runnable {
                         callbackHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                GNSException exception = new GNSException(21001);
+                                GNSException exception = new GNSException(GNSException.ERR_MEDIA_FILE_REQUEST);
                                 if (listener != null) {
                                     listener.onDownloadFailed(exception);
                                 }
@@ -170,7 +170,7 @@ public class GNSMediaDownloader implements Runnable {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
-                                        GNSException blockExce = new GNSException(21001);
+                                        GNSException blockExce = new GNSException(GNSException.ERR_MEDIA_FILE_REQUEST);
                                         listener.onDownloadFailed(blockExce);
                                     }
                                 }

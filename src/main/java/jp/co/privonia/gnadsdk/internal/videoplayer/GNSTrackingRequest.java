@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
@@ -94,15 +95,13 @@ public class GNSTrackingRequest implements Runnable {
                                 httpConnection.setUserAgent(userAgent);
                             }
                             httpConnection.execute();
-
-                            int STATUS_OK = 200;
-                            if (httpConnection.getResponseCode() != STATUS_OK) {
+                            if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 /** 通信エラーをセット */
                                 logger.debug_e("GNSTrackingRequest", "tracking-event [" + eventName + "] url=" + url + " status_code=" + httpConnection.getResponseCode());
 
                                 // Code 1011 only leaves the loop; the listener always receives
                                 // 20021.
-                                throw new GNSException(1011);
+                                throw new GNSException(GNSException.ERR_STATUS_CODE_IS_NOT_OK);
                             }
                             logger.debug_i("GNSTrackingRequest", "tracking-event [" + eventName + "] response ok url=" + url);
 
@@ -125,7 +124,7 @@ public class GNSTrackingRequest implements Runnable {
                         callbackHandler.post(new Runnable() {
                             public void run() {
                                 if (listener != null) {
-                                    listener.onLoadFailed(new GNSException(20021));
+                                    listener.onLoadFailed(new GNSException(GNSException.ERR_VAST_TRACKING_REQUEST));
                                 }
                             }
                         });
@@ -136,7 +135,7 @@ public class GNSTrackingRequest implements Runnable {
                         callbackHandler.post(new Runnable() {
                             public void run() {
                                 if (listener != null) {
-                                    listener.onLoadFailed(new GNSException(20021));
+                                    listener.onLoadFailed(new GNSException(GNSException.ERR_VAST_TRACKING_REQUEST));
                                 }
                             }
                         });

@@ -1,5 +1,7 @@
 package jp.co.privonia.gnadsdk.internal.videoplayer;
 
+import jp.co.privonia.gnadsdk.common.GNSException;
+
 /**
  * VASTエラーコードクラス
  *
@@ -22,15 +24,15 @@ public class GNSVastErrorCode {
 	public static final int toVastCode(int inVpeError) {
 		// 20001 comes from GNSVastRequest when fetching the ad tag fails, 21001 and 21011 from
 		// GNSMediaDownloader; any other code maps to 900.
-		if (20001 == inVpeError) {
+		if (GNSException.ERR_VAST_REQUEST == inVpeError) {
 			return GNS_ERROR_CODE_VAST_MEDIAFILE_BUSY;
 		}
 
-		if (21001 == inVpeError) {
+		if (GNSException.ERR_MEDIA_FILE_REQUEST == inVpeError) {
 			return GNS_ERROR_CODE_VAST_VIDEO_CACHE_FAILED;
 		}
 
-		if (21011 == inVpeError) {
+		if (GNSException.ERR_MEDIA_FILE_MAX_SIZE == inVpeError) {
 			return GNS_ERROR_CODE_VAST_TOO_LARGE_VIDEO_FAILED;
 		}
 

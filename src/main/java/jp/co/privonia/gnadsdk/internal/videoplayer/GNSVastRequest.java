@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
+
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
 import jp.co.privonia.gnadsdk.common.GNSException;
 import jp.co.privonia.gnadsdk.common.GNSHttpConnection;
@@ -152,7 +154,7 @@ public class GNSVastRequest {
                     public void run() {
 
                         if (listener != null) {
-                            GNSException exeException = new GNSException(20011);
+                            GNSException exeException = new GNSException(GNSException.ERR_VAST_INVALID_XML);
                             listener.onLoadFailed(exeException);
                         }
                     }
@@ -170,7 +172,7 @@ public class GNSVastRequest {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        GNSException blockException = new GNSException(20021);
+                        GNSException blockException = new GNSException(GNSException.ERR_VAST_TRACKING_REQUEST);
                         listener.onLoadFailed(blockException);
                     }
                 }
@@ -185,7 +187,7 @@ public class GNSVastRequest {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        GNSException exeException = new GNSException(9001);
+                        GNSException exeException = new GNSException(GNSException.ERR_OTHER);
                         listener.onLoadFailed(exeException);
                     }
                 }
@@ -244,7 +246,7 @@ public class GNSVastRequest {
                             @Override
                             public void run() {
                                 if (listener != null) {
-                                    listener.onLoadFailed(new GNSException(20011));
+                                    listener.onLoadFailed(new GNSException(GNSException.ERR_VAST_INVALID_XML));
                                 }
                             }
                         });
@@ -264,7 +266,7 @@ public class GNSVastRequest {
                         public void run() {
                             if (listener != null) {
                                 // A fetch failure reports 20001, which maps to VAST code 200.
-                                GNSException blockExce = new GNSException(20001);
+                                GNSException blockExce = new GNSException(GNSException.ERR_VAST_REQUEST);
                                 listener.onLoadFailed(blockExce);
                             }
                         }
@@ -280,7 +282,7 @@ public class GNSVastRequest {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                GNSException blockExce = new GNSException(20001);
+                                GNSException blockExce = new GNSException(GNSException.ERR_VAST_REQUEST);
                                 listener.onLoadFailed(blockExce);
                             }
                         }
@@ -312,15 +314,13 @@ public class GNSVastRequest {
         }
 
         httpConnection.execute();
-
-        int STATUS_OK = 200;
         // Any status other than 200, including other 2xx codes, is treated as failure and throws
         // 1011.
-        if (httpConnection.getResponseCode() != STATUS_OK) {
+        if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             /** 通信エラーをセット */
             logger.debug_e(logTag, "HTTP STATUS_CODE=" + httpConnection.getResponseCode());
 
-            throw new GNSException(1011);
+            throw new GNSException(GNSException.ERR_STATUS_CODE_IS_NOT_OK);
         }
 
         return httpConnection.getResponseBody();

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -214,8 +215,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
 
     /**
      * This overrides the size read from the VAST data with the real size of the cached file, when
-     * it is available. Metadata keys 18 and 19 are passed to MediaMetadataRetriever as width and
-     * height. A file it cannot read, or one without a size, keeps the size from the VAST data.
+     * it is available. A file it cannot read, or one without a size, keeps the size from the VAST
+     * data.
      */
     private void updateMediaFileSize() {
         try {
@@ -227,8 +228,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     retriever.setDataSource(GNSCacheService.getFilePathDiskCache(mediaFileUrl));
-                    width = Integer.valueOf(retriever.extractMetadata(18)).intValue();
-                    height = Integer.valueOf(retriever.extractMetadata(19)).intValue();
+                    width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 } finally {
                     retriever.release();
                 }
@@ -425,7 +426,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     public boolean show() {
         try {
             if (!GNUtil.isNetworkConnected(context)) {
-                throw new GNSException(1001);
+                throw new GNSException(GNSException.ERR_NETWORK_ERROR);
             }
             logger.debug_i("GNSVastVideoPlayerView", "show statusPlay=" + statusPlay);
             // show() is allowed only from BEFOREPLAY or FINISHED, and only after a load has
@@ -435,12 +436,12 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                 logger.debug_i("GNSVastVideoPlayerView", "show adLoaded=" + adLoaded);
                 if (vastXmlParser == null || !adLoaded) {
                     logger.debug_w("GNSVastVideoPlayerView", "Ad not Ready!");
-                    throw new GNSException(10511);
+                    throw new GNSException(GNSException.ERR_AD_SHOW_CANNOT);
                 }
                 prepareAndShow();
                 return true;
             }
-            throw new GNSException(10521);
+            throw new GNSException(GNSException.ERR_AD_SHOW_PLAYING);
         } catch (GNSException e) {
             logger.debug_e("GNSVastVideoPlayerView", "show exception occurred. Err:" + e.getCode() + " " + e.getMessage());
             notifyFailure(e);
@@ -1002,8 +1003,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             RelativeLayout parent = new RelativeLayout(context);
             parent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             RelativeLayout.LayoutParams cparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            cparams.addRule(11);
-            cparams.addRule(12);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             parent.addView(playButton, cparams);
             addView(parent);
         } catch (IllegalStateException e) {
@@ -1016,8 +1017,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             RelativeLayout parent = new RelativeLayout(context);
             parent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             RelativeLayout.LayoutParams cparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            cparams.addRule(9);
-            cparams.addRule(12);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             cparams.setMargins(0, 0, 0, 5);
             parent.addView(timeLabelLayout, cparams);
             addView(parent);
@@ -1029,7 +1030,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     private void addProgressbar() {
         try {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 5);
-            params.gravity = 80;
+            params.gravity = Gravity.BOTTOM;
             addView(seekProgressBar, params);
         } catch (IllegalStateException e) {
             logger.debug_e("GNSVastVideoPlayerView", "IllegalStateException addUiProgressbar " + e.getMessage());
@@ -1041,8 +1042,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             RelativeLayout parent = new RelativeLayout(context);
             parent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             RelativeLayout.LayoutParams cparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            cparams.addRule(11);
-            cparams.addRule(12);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             parent.addView(replayButton, cparams);
             addView(parent);
         } catch (IllegalStateException e) {
@@ -1053,7 +1054,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     private void addVideoView() {
         try {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            params.gravity = 17;
+            params.gravity = Gravity.CENTER;
             addView(videoView, params);
         } catch (IllegalStateException e) {
             logger.debug_e("GNSVastVideoPlayerView", "IllegalStateException addUiVideoView " + e.getMessage());
@@ -1273,7 +1274,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
 
     private void createCloseButton() {
         closeButton = new ImageButton(context);
-        closeButton.setBackgroundColor(0);
+        closeButton.setBackgroundColor(Color.TRANSPARENT);
         closeButton.setImageBitmap(GNSVideoPlayerIcon.getCloseIcon());
         closeButton.setVisibility(View.GONE);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -1303,7 +1304,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
 
     private void createMuteButton() {
         muteButton = new ImageButton(context);
-        muteButton.setBackgroundColor(0);
+        muteButton.setBackgroundColor(Color.TRANSPARENT);
         muteButton.setVisibility(View.INVISIBLE);
         muteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1318,9 +1319,9 @@ public class GNSVastVideoPlayerView extends FrameLayout {
 
     private void createPauseButton() {
         pauseButton = new Button(context);
-        pauseButton.setBackgroundColor(0);
+        pauseButton.setBackgroundColor(Color.TRANSPARENT);
         pauseButton.setText("||");
-        pauseButton.setTextColor(-1);
+        pauseButton.setTextColor(Color.WHITE);
         pauseButton.setVisibility(View.INVISIBLE);
         pauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1332,9 +1333,9 @@ public class GNSVastVideoPlayerView extends FrameLayout {
 
     private void createPlayButton() {
         playButton = new Button(context);
-        playButton.setBackgroundColor(0);
+        playButton.setBackgroundColor(Color.TRANSPARENT);
         playButton.setText(">");
-        playButton.setTextColor(-1);
+        playButton.setTextColor(Color.WHITE);
         playButton.setVisibility(View.INVISIBLE);
         playButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1350,15 +1351,15 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         LinearLayout.LayoutParams textViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textViewLayoutParams.setMargins(5, 2, 5, 2);
         currentTimeText = new TextView(context);
-        currentTimeText.setTextColor(-1);
+        currentTimeText.setTextColor(Color.WHITE);
         currentTimeText.setText("0:00");
         timeLabelLayout.addView(currentTimeText, textViewLayoutParams);
         TextView slashText = new TextView(context);
-        slashText.setTextColor(-1);
+        slashText.setTextColor(Color.WHITE);
         slashText.setText("/");
         timeLabelLayout.addView(slashText, textViewLayoutParams);
         durationText = new TextView(context);
-        durationText.setTextColor(-1);
+        durationText.setTextColor(Color.WHITE);
         durationText.setText("0:00");
         timeLabelLayout.addView(durationText, textViewLayoutParams);
         timeLabelLayout.setVisibility(View.INVISIBLE);
@@ -1375,7 +1376,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
 
     private void createReplayButton() {
         replayButton = new ImageButton(context);
-        replayButton.setBackgroundColor(0);
+        replayButton.setBackgroundColor(Color.TRANSPARENT);
         replayButton.setImageBitmap(GNSVideoPlayerIcon.getReplayIcon());
         replayButton.setVisibility(View.INVISIBLE);
         replayButton.setOnClickListener(new View.OnClickListener() {
@@ -1472,8 +1473,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             RelativeLayout parent = new RelativeLayout(context);
             parent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             RelativeLayout.LayoutParams cparams = new RelativeLayout.LayoutParams(GNUtil.convertDpToPx(50, getContext()), GNUtil.convertDpToPx(50, getContext()));
-            cparams.addRule(11);
-            cparams.addRule(12);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             parent.addView(muteButton, cparams);
             addView(parent);
         } catch (IllegalStateException e) {
@@ -1486,8 +1487,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             RelativeLayout parent = new RelativeLayout(context);
             parent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             RelativeLayout.LayoutParams cparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            cparams.addRule(11);
-            cparams.addRule(12);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             parent.addView(pauseButton, cparams);
             addView(parent);
         } catch (IllegalStateException e) {
@@ -1500,8 +1501,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             RelativeLayout parent = new RelativeLayout(context);
             parent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             RelativeLayout.LayoutParams cparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            cparams.addRule(11);
-            cparams.addRule(10);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             parent.addView(closeButton, cparams);
             addView(parent);
         } catch (IllegalStateException e) {
@@ -1514,8 +1515,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             RelativeLayout parent = new RelativeLayout(context);
             parent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             RelativeLayout.LayoutParams cparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            cparams.addRule(11);
-            cparams.addRule(12);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            cparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             parent.addView(new TextView(context), cparams);
             addView(parent);
         } catch (IllegalStateException e) {
@@ -1527,7 +1528,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         try {
             logger.debug_i("GNSVastVideoPlayerView", "addUiLoadingBar");
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params.gravity = 17;
+            params.gravity = Gravity.CENTER;
             addView(loadingBar, params);
         } catch (IllegalStateException e) {
             logger.debug_e("GNSVastVideoPlayerView", "IllegalStateException addUiLoadingBar " + e.getMessage());
@@ -1539,8 +1540,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             RelativeLayout parent = new RelativeLayout(context);
             parent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             RelativeLayout.LayoutParams cparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            cparams.addRule(14);
-            cparams.addRule(15);
+            cparams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            cparams.addRule(RelativeLayout.CENTER_VERTICAL);
             parent.addView(endCardWebView, cparams);
             addView(parent);
         } catch (IllegalStateException e) {
@@ -1551,7 +1552,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     private void notifyFailure(GNSException e) {
         logger.debug_e("GNSVastVideoPlayerView", "onVideoFailWithError Err:" + e.getCode() + " " + e.getMessage());
         // Code 20021 is skipped completely: it sends no error tracking and no listener callback.
-        if (e.getCode() == 20021) {
+        if (e.getCode() == GNSException.ERR_VAST_TRACKING_REQUEST) {
             return;
         }
         if (this.vastXmlParser != null) {
@@ -1576,12 +1577,12 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     public void loadXml(String xml) {
         try {
             if (!GNUtil.isNetworkConnected(context)) {
-                throw new GNSException(1001);
+                throw new GNSException(GNSException.ERR_NETWORK_ERROR);
             }
             // A new load is refused while a video is playing or suspended. resetState() clears all
             // once-only tracking flags for the new ad.
             if (statusPlay == StatusPlay.PLAYING || statusPlay == StatusPlay.SUSPENDED) {
-                throw new GNSException(10521);
+                throw new GNSException(GNSException.ERR_AD_SHOW_PLAYING);
             } else if (xml != null) {
                 logger.debug_i("GNSVastVideoPlayerView", "loadXml xml=" + xml);
                 resetState();
@@ -1590,7 +1591,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                 vastRequest.execXml(xml);
             } else {
                 logger.debug_e("GNSVastVideoPlayerView", "loadXml vastXml is null");
-                throw new GNSException(20011);
+                throw new GNSException(GNSException.ERR_VAST_INVALID_XML);
             }
         } catch (GNSException e) {
             logger.debug_e("GNSVastVideoPlayerView", "loadXml exception occurred. Err:" + e.getCode() + " " + e.getMessage());
@@ -1617,10 +1618,10 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     public void loadUrl(String url) {
         try {
             if (!GNUtil.isNetworkConnected(context)) {
-                throw new GNSException(1001);
+                throw new GNSException(GNSException.ERR_NETWORK_ERROR);
             }
             if (statusPlay == StatusPlay.PLAYING || statusPlay == StatusPlay.SUSPENDED) {
-                throw new GNSException(10521);
+                throw new GNSException(GNSException.ERR_AD_SHOW_PLAYING);
             } else if (url != null) {
                 logger.debug_i("GNSVastVideoPlayerView", "loadUrl url=" + url);
                 resetState();
@@ -1629,7 +1630,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                 vastRequest.execUrl(url);
             } else {
                 logger.debug_e("GNSVastVideoPlayerView", "loadUrl vastUrl is null");
-                throw new GNSException(20011);
+                throw new GNSException(GNSException.ERR_VAST_INVALID_XML);
             }
         } catch (GNSException e) {
             logger.debug_e("GNSVastVideoPlayerView", "loadUrl exception occurred. Err:" + e.getCode() + " " + e.getMessage());
@@ -1642,8 +1643,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             RelativeLayout parent = new RelativeLayout(context);
             parent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             RelativeLayout.LayoutParams cparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            cparams.addRule(14);
-            cparams.addRule(15);
+            cparams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            cparams.addRule(RelativeLayout.CENTER_VERTICAL);
             parent.addView(endCardImageView, cparams);
             addView(parent);
         } catch (IllegalStateException e) {
@@ -1741,7 +1742,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             // starts.
             if (isUrlRegistered(vastXmlParser.getMediaFileUrl())) {
                 if (listener != null) {
-                    listener.onVideoFailWithError(new GNSException("Media URL error", 21012));
+                    listener.onVideoFailWithError(new GNSException("Media URL error", GNSException.ERR_MEDIA_URL_BLACKLISTED));
                     logger.debug_e("GNSVastVideoPlayerView", "Media URL error: 21012");
                     return;
                 }
