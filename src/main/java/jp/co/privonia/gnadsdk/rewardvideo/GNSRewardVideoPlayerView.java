@@ -413,17 +413,17 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
         ctaButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, ctaTextSize);
         ctaButton.setAllCaps(false);
         ctaButton.setEllipsize(TextUtils.TruncateAt.END);
-        GradientDrawable btn2Shape = new GradientDrawable();
-        btn2Shape.setCornerRadius(GNUtil.convertDpToPx(5, getContext()));
-        btn2Shape.setColor(Color.parseColor("#1E8BF1"));
-        ctaButton.setBackground(btn2Shape);
+        GradientDrawable ctaShape = new GradientDrawable();
+        ctaShape.setCornerRadius(GNUtil.convertDpToPx(5, getContext()));
+        ctaShape.setColor(Color.parseColor("#1E8BF1"));
+        ctaButton.setBackground(ctaShape);
         ctaButton.setOnClickListener(this);
-        ViewGroup.LayoutParams lp2 =
+        ViewGroup.LayoutParams ctaParams =
                 new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
-        rootLayout.addView(ctaButton, lp2);
+        rootLayout.addView(ctaButton, ctaParams);
 
         // Prepare the Alert dialog view
         alertDialog = new GNSRewardAlertDialogView(getContext());

@@ -138,11 +138,11 @@ public class GNSCrashReporter {
                 return;
             }
         }
-    };
+    }
 
     private String buildCrashLog(Throwable e) {
-        java.io.StringWriter stringWriter = new java.io.StringWriter();
-        e.printStackTrace(new java.io.PrintWriter(stringWriter));
+        StringWriter stringWriter = new StringWriter();
+        e.printStackTrace(new PrintWriter(stringWriter));
         String trace = stringWriter.toString();
         String log = null;
         Date nowDate = new Date();
@@ -168,10 +168,10 @@ public class GNSCrashReporter {
             }
             log = json.toString();
             logger.debug("GNSCrashReporter", "Created crash log:\n" + json.toString(4));
-        } catch (org.json.JSONException ioe) {
+        } catch (JSONException jsonException) {
             log = null;
         }
 
         return log;
     }
-};
+}

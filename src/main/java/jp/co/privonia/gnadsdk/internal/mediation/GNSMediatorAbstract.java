@@ -512,11 +512,11 @@ public abstract class GNSMediatorAbstract {
     protected GNSAdaptee createAdaptee(GNSZoneInfoSource source) {
 
         // add an adaptee
-        GNSAdaptee mAdaptee = GNSAdaptee.create(source);
+        GNSAdaptee adaptee = GNSAdaptee.create(source);
 
         // The stop check runs only after create succeeds, so a stopped mediator still calls create
         // but nothing is started or listed.
-        if(mAdaptee != null && mAdaptee.isEnable()) {
+        if(adaptee != null && adaptee.isEnable()) {
 
             // If it moved to the background or if multiple load requests are made, it will not be executed.
             if(this.needTaskStop()) {
@@ -527,33 +527,33 @@ public abstract class GNSMediatorAbstract {
             }
 
             // Set GNSAdapteeListener
-            mAdaptee.setAdapterWorkerListener(this.adapterWorkerListener);
+            adaptee.setAdapterWorkerListener(this.adapterWorkerListener);
 
             // Ad initialization
-            mAdaptee.setUp(this.activity, this.siteId, this.zoneInfo, source, this.adUnitId, this.adMediator);
+            adaptee.setUp(this.activity, this.siteId, this.zoneInfo, source, this.adUnitId, this.adMediator);
 
             // Start Ad
-            mAdaptee.start();
+            adaptee.start();
 
             // Resume Ad
-            mAdaptee.resume(this.activity);
+            adaptee.resume(this.activity);
 
             // Add to worker ad list
-            this.workerAdaptees.add(mAdaptee);
+            this.workerAdaptees.add(adaptee);
 
             this.logger.debug("Abst", "TmpAd generation " + source.adnetworkName);
 
-            return mAdaptee;
+            return adaptee;
 
         } else {
 
             this.logger.debug("Abst", "TmpAd generation failure " + source.adnetworkName);
 
-            if(mAdaptee == null) {
+            if(adaptee == null) {
 
                 this.logger.debug("Abst", "TmpAd is null " + source.adnetworkName);
 
-            } else if(!mAdaptee.isEnable()) {
+            } else if(!adaptee.isEnable()) {
 
                 this.logger.debug("Abst", "TmpAd is Empty " + source.adnetworkName);
 

@@ -30,7 +30,6 @@ public class GNSMraid {
     private int[] lastPosition = new int[4];
 
     private String tag;
-    private GNSMraid self;
 
     /**
      * WebView状態種別.
@@ -50,7 +49,6 @@ public class GNSMraid {
     public GNSMraid(Context context, WebView webView, GNAdLogger _logger, String tag) {
         this.webView = webView;
         this.context = context;
-        this.self = this;
         this.logger = _logger;
         this.status = WebViewStatus.NONE;
         this.windowMetrics = new GNSMraidWindowMetrics(context, webView);
@@ -66,10 +64,10 @@ public class GNSMraid {
             @Override
             public void run() {
                 //mraidReady
-                self.updateMaxSize();         //最大サイズ ブラウザ制御バーなどをのぞいた画面サイズ 縮小後
-                self.notifyReady();
-                self.setState(WebViewStatus.DEFAULT);
-                self.updateCurrentPosition(); //現在位置　を web側にnotifyする
+                updateMaxSize();         //最大サイズ ブラウザ制御バーなどをのぞいた画面サイズ 縮小後
+                notifyReady();
+                setState(WebViewStatus.DEFAULT);
+                updateCurrentPosition(); //現在位置　を web側にnotifyする
             }
         });
     }

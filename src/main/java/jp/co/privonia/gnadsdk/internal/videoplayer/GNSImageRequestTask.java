@@ -107,8 +107,7 @@ public class GNSImageRequestTask implements Runnable {
                                             if (listener != null) {
                                                 // Covers every null bitmap: null url, non-200
                                                 // response, undecodable data or an exception.
-                                                GNSException error = new GNSException(GNSException.ERR_OTHER);
-                                                listener.onDownloadFailed(error);
+                                                listener.onDownloadFailed(new GNSException(GNSException.ERR_OTHER));
                                             }
                                         }
                                     });

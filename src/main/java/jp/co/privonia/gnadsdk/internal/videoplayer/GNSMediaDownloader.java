@@ -93,8 +93,7 @@ public class GNSMediaDownloader implements Runnable {
                             callbackHandler.post(new Runnable() {
                                 public void run() {
                                     if (listener != null) {
-                                        GNSException blockExce = new GNSException(GNSException.ERR_MEDIA_FILE_MAX_SIZE);
-                                        listener.onDownloadFailed(blockExce);
+                                        listener.onDownloadFailed(new GNSException(GNSException.ERR_MEDIA_FILE_MAX_SIZE));
                                     }
                                 }
                             });
@@ -136,8 +135,7 @@ public class GNSMediaDownloader implements Runnable {
                         callbackHandler.post(new Runnable() {
                             public void run() {
                                 if (listener != null) {
-                                    GNSException blockExce = new GNSException(GNSException.ERR_MEDIA_FILE_REQUEST);
-                                    listener.onDownloadFailed(blockExce);
+                                    listener.onDownloadFailed(new GNSException(GNSException.ERR_MEDIA_FILE_REQUEST));
                                 }
                             }
                         });
@@ -170,8 +168,7 @@ public class GNSMediaDownloader implements Runnable {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
-                                        GNSException blockExce = new GNSException(GNSException.ERR_MEDIA_FILE_REQUEST);
-                                        listener.onDownloadFailed(blockExce);
+                                        listener.onDownloadFailed(new GNSException(GNSException.ERR_MEDIA_FILE_REQUEST));
                                     }
                                 }
                             });
@@ -210,9 +207,8 @@ public class GNSMediaDownloader implements Runnable {
                         logger.debug_e(logTag, "Error Msg: " + e.getMessage());
                     }
 
-                    StackTraceElement[] aStackTrace = e.getStackTrace();
-                    for (StackTraceElement aStackTrace1 : aStackTrace) {
-                        logger.debug_e(logTag, aStackTrace1.toString());
+                    for (StackTraceElement element : e.getStackTrace()) {
+                        logger.debug_e(logTag, element.toString());
                     }
                 }
             });

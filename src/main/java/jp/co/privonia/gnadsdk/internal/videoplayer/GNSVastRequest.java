@@ -154,8 +154,7 @@ public class GNSVastRequest {
                     public void run() {
 
                         if (listener != null) {
-                            GNSException exeException = new GNSException(GNSException.ERR_VAST_INVALID_XML);
-                            listener.onLoadFailed(exeException);
+                            listener.onLoadFailed(new GNSException(GNSException.ERR_VAST_INVALID_XML));
                         }
                     }
                 });
@@ -172,8 +171,7 @@ public class GNSVastRequest {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        GNSException blockException = new GNSException(GNSException.ERR_VAST_TRACKING_REQUEST);
-                        listener.onLoadFailed(blockException);
+                        listener.onLoadFailed(new GNSException(GNSException.ERR_VAST_TRACKING_REQUEST));
                     }
                 }
             });
@@ -187,8 +185,7 @@ public class GNSVastRequest {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        GNSException exeException = new GNSException(GNSException.ERR_OTHER);
-                        listener.onLoadFailed(exeException);
+                        listener.onLoadFailed(new GNSException(GNSException.ERR_OTHER));
                     }
                 }
             });
@@ -266,8 +263,7 @@ public class GNSVastRequest {
                         public void run() {
                             if (listener != null) {
                                 // A fetch failure reports 20001, which maps to VAST code 200.
-                                GNSException blockExce = new GNSException(GNSException.ERR_VAST_REQUEST);
-                                listener.onLoadFailed(blockExce);
+                                listener.onLoadFailed(new GNSException(GNSException.ERR_VAST_REQUEST));
                             }
                         }
                     });
@@ -282,8 +278,7 @@ public class GNSVastRequest {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                GNSException blockExce = new GNSException(GNSException.ERR_VAST_REQUEST);
-                                listener.onLoadFailed(blockExce);
+                                listener.onLoadFailed(new GNSException(GNSException.ERR_VAST_REQUEST));
                             }
                         }
                     });

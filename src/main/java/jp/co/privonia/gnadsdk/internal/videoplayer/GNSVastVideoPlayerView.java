@@ -165,11 +165,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                 logger.debug_i("GNSVastVideoPlayerView", "resumeVideoPlayer setVisibility(View.VISIBLE");
                 loadingBar.setVisibility(View.VISIBLE);
                 handler.postDelayed(prepareRunnable, 100);
-                return;
             }
-            return;
         }
-        return;
     }
 
     /**
@@ -182,11 +179,10 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         }
         VideoView currentView = videoView;
         if (currentView != null && !currentView.isPlaying()) {
-            int mSec = currentPositionMs;
             // The player seeks only for a non-zero saved position, so a fresh start begins from
             // the player's current spot.
-            if (mSec != 0) {
-                videoView.seekTo(mSec);
+            if (currentPositionMs != 0) {
+                videoView.seekTo(currentPositionMs);
             }
             videoView.start();
             // Impression and creativeView are each sent once per loaded ad. The flags are cleared
@@ -734,9 +730,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         request.setUrl(endCardUrl);
         request.setViewHandler(handler);
         request.setListener(imageRequestListener);
-        ImageView imageView = endCardImageView;
-        if (imageView != null) {
-            request.setImageView(imageView);
+        if (endCardImageView != null) {
+            request.setImageView(endCardImageView);
             logger.debug_i("GNSVastVideoPlayerView", "EndCard ImageFile setImageView");
         }
         logger.debug_i("GNSVastVideoPlayerView", "EndCard ImageFile download execute.");
@@ -1062,10 +1057,9 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     }
 
     private void addControls() {
-        VideoView currentVideoView = this.videoView;
         // The video view is added only when it exists and has no parent yet. Adding a child that
         // already has a parent would throw.
-        if (!(currentVideoView == null || currentVideoView.getParent() != null || this.videoView == null)) {
+        if (videoView != null && videoView.getParent() == null) {
             addVideoView();
         }
         if (this.endCardImageView.getParent() == null) {
@@ -1744,7 +1738,6 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                 if (listener != null) {
                     listener.onVideoFailWithError(new GNSException("Media URL error", GNSException.ERR_MEDIA_URL_BLACKLISTED));
                     logger.debug_e("GNSVastVideoPlayerView", "Media URL error: 21012");
-                    return;
                 }
                 return;
             }
@@ -1828,8 +1821,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         preTracker.setHandler(handler);
         preTracker.setEventName(event);
         preTracker.setListener(trackingRequestListener);
-        int i = 0;
-        for (String str : url) {
+        for (int i = 0; i < url.length; i++) {
             if (GNSVastMacro.hasTimestamp(url[i])) {
                 url[i] = GNSVastMacro.replaceTimestamp(url[i]);
             }
@@ -1847,7 +1839,6 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                 }
             }
             logger.debug_i("GNSVastVideoPlayerView", "trackingRequestExecute [" + event + "] url=" + url[i]);
-            i++;
         }
         ArrayList<String> arrayList = new ArrayList<>();
         for (String trackingUrl : url) {
@@ -1861,13 +1852,11 @@ public class GNSVastVideoPlayerView extends FrameLayout {
      * The error-code macro is filled before the usual macro pass in executeTracking.
      */
     private void executeErrorTracking(int errorCode, String... url) {
-        int i = 0;
-        for (String str : url) {
+        for (int i = 0; i < url.length; i++) {
             if (GNSVastMacro.hasErrorCode(url[i])) {
                 url[i] = GNSVastMacro.replaceErrorCode(url[i], errorCode);
             }
             logger.debug_i("GNSVastVideoPlayerView", "trackingRequestExecuteWithErrorCode url=" + url[i]);
-            i++;
         }
         executeTracking("error", url);
     }
@@ -1908,11 +1897,5 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             }
         }
         return false;
-    }
-
-    // Rethrows any throwable, checked or not, without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
