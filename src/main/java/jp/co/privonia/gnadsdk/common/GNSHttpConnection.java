@@ -74,7 +74,7 @@ public class GNSHttpConnection {
 
 			//自己証明
 			if(url.startsWith("https://other.adserver.example")) {
-				conn = SslConnect.trustAllCertificates(conn);
+				conn = SslConnect.useDefaultTrustManagers(conn);
 			}
 
 			conn.connect();

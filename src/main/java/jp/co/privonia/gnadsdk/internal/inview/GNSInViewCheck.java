@@ -146,7 +146,7 @@ public class GNSInViewCheck {
 		return(viewAbleRatio);
 	}
 
-	public GNSInViewCheck(Context context, View adView, GNAdLogger logger, int i_inViewMinSizeProportion, float f_outViewMinSizeProportion, Boolean Enabledebug) {
+	public GNSInViewCheck(Context context, View adView, GNAdLogger logger, int i_inViewMinSizeProportion, float f_outViewMinSizeProportion, Boolean enableDebug) {
 		this.context = context;
 		this.view = adView;
 		this.logger = logger;

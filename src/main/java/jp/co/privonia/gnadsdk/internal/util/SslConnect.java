@@ -20,7 +20,7 @@ public class SslConnect {
      *
      * @param connection connection
      */
-    public static HttpsURLConnection trustAllCertificates(HttpsURLConnection connection)
+    public static HttpsURLConnection useDefaultTrustManagers(HttpsURLConnection connection)
             throws NoSuchAlgorithmException, KeyManagementException {
         // Use the platform's default trust managers to validate certificate chains
         SSLContext sc = SSLContext.getInstance("TLS");

@@ -129,7 +129,7 @@ public class GNSImageRequestTask implements Runnable {
                         // Only this host prefix gets a fresh TLS socket factory; others keep the
                         // connection's default.
                         if (url.startsWith("https://other.privonia.jp")) {
-                            urlConnection = SslConnect.trustAllCertificates(urlConnection);
+                            urlConnection = SslConnect.useDefaultTrustManagers(urlConnection);
                         }
                         int responseCode = urlConnection.getResponseCode();
                         // Any status other than 200, including redirects, yields no bitmap.

@@ -244,7 +244,6 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     }
 
     private void setVideoSource() {
-        GNSMediaDownloader mdl = new GNSMediaDownloader(context);
         String filePath = vastXmlParser.getMediaFileUrl();
         logger.debug_i("GNSVastVideoPlayerView", "vast xml MediaFilePath = " + filePath);
         if (GNSCacheService.containsKeyDiskCache(filePath)) {
