@@ -771,7 +771,7 @@ public abstract class GNSMediatorAbstract {
                 } else {
 
                     // Notify that the ad load succeeded
-                    this.adMediator.notifyStatus(GNSAdMediator.MediatorNotifyStatus.SUCCESS, new GNSException("Privonia", 0));
+                    this.adMediator.notifyStatus(GNSAdMediator.MediatorNotifyStatus.SUCCESS, new GNSException(GNSException.ADNETWORK_PRIVONIA, 0));
 
                 }
 

@@ -496,7 +496,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
      * @return 再生位置（秒）
      */
     public float getCurrentPosition() {
-        return ((float) this.currentPositionMs) / 1000.0f;
+        return this.currentPositionMs / 1000.0f;
     }
 
     /**
@@ -507,7 +507,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     public float getDuration() {
         // Before prepare finishes, durationMsInt is 0, so the duration from the VAST data is
         // returned instead.
-        float duration = ((float) this.durationMsInt) / 1000.0f;
+        float duration = this.durationMsInt / 1000.0f;
         if (duration == 0.0f) {
             GNSVastXmlParser parser = this.vastXmlParser;
             if (parser != null) {
@@ -837,7 +837,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                 // The out-view ratio is stored inverted, so an outViewRatio of 0.3 is passed as
                 // (100 - 30) / 100 = 0.7. The int cast cuts the percent down, so 0.305 also gives
                 // 0.7.
-                inViewCheck.setOutViewDisplayRatio(((float) (100 - ((int) (outViewRatio * 100.0f)))) / 100.0f);
+                inViewCheck.setOutViewDisplayRatio((100 - (int) (outViewRatio * 100.0f)) / 100.0f);
                 return;
             }
             logger.debug_i("GNSVastVideoPlayerView", "vastXml outviewRatio is NaN");
@@ -1109,7 +1109,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                     // Percent of the video played, for example 7500 ms of 30000 ms gives 25.0. If
                     // durationMs is still 0 the result is NaN or infinity, and the quartile checks
                     // below do not fire on NaN.
-                    double percentPlayed = ((double) currentPositionMs) / durationMs * 100.0d;
+                    double percentPlayed = currentPositionMs / durationMs * 100.0d;
                     logger.debug_i("GNSVastVideoPlayerView", "percentPlayed=" + Double.toString(percentPlayed));
                     // start is sent only once the position is above zero, so it is never sent
                     // before the first frame has played.
@@ -1135,7 +1135,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                     }
                     if (progressPercentTrackings != null && progressPercentTrackings.size() > 0) {
                         for (GNSVastXmlParser.Tracking progressPercentTracking : progressPercentTrackings) {
-                            if (progressPercentTracking != null && !progressPercentTracking.isFinished() && percentPlayed > ((double) progressPercentTracking.getPercentOffset())) {
+                            if (progressPercentTracking != null && !progressPercentTracking.isFinished() && percentPlayed > progressPercentTracking.getPercentOffset()) {
                                 logger.debug_i("GNSVastVideoPlayerView", "tracking-event " + progressPercentTrackings.size() + " progress percent tracking requests. offset=" + progressPercentTracking.getPercentOffset() + "% percentPlayed=" + percentPlayed);
                                 executeTracking("progress", new String[]{progressPercentTracking.getUrl()});
                                 progressPercentTracking.setFinished(true);
@@ -1216,7 +1216,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                             // with durationMs 30000 it triggers once currentPositionMs passes
                             // 27000. endCardShown keeps it to one attempt per playback, and
                             // replay() clears it.
-                            if (((double) currentPositionMs) > durationMs - 3000.0d && !endCardShown) {
+                            if (currentPositionMs > durationMs - 3000.0d && !endCardShown) {
                                 final String endCardUrl = vastXmlParser.getEndCardResourceUrl();
                                 if (TextUtils.isEmpty(endCardUrl)) {
                                     downloadEndCardImage();
