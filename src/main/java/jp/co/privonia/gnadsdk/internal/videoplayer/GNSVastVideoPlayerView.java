@@ -179,10 +179,11 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         }
         VideoView currentView = videoView;
         if (currentView != null && !currentView.isPlaying()) {
+            int mSec = currentPositionMs;
             // The player seeks only for a non-zero saved position, so a fresh start begins from
             // the player's current spot.
-            if (currentPositionMs != 0) {
-                videoView.seekTo(currentPositionMs);
+            if (mSec != 0) {
+                videoView.seekTo(mSec);
             }
             videoView.start();
             // Impression and creativeView are each sent once per loaded ad. The flags are cleared
